@@ -124,16 +124,16 @@ public final class GameScreen extends Canvas implements Runnable {
     public static Image loadingBar;
     public static int cameraX;
     public static int cameraY;
-    public static int extraX;
-    public static int extraY;
+    public static int checkpointCameraX;
+    public static int checkpointCameraY;
     static GameSprite playerHero;
     static int cameraMaxX;
     static int cameraMaxY;
     static boolean autoScroll;
     static boolean cameraLocked;
-    static boolean centerCamera;
+    static boolean waterMode;
     public static int scrollSpeed;
-    public static int scrollSpeedBase;
+    public static int targetScrollSpeed;
     static int cameraSlack;
     static byte[] spriteAttrs;
     static GameSprite[] sprites;
@@ -468,18 +468,18 @@ public final class GameScreen extends Canvas implements Runnable {
             stream.readFully(textData);
 
             try {
-                GameSprite.bossStateBytes = readByteArray(stream);
-                GameSprite.bossStateShorts = readShortArray(stream);
-                GameSprite.bossActionTable = readShortArray(stream);
-                GameSprite.playerStateBytes = readByteArray(stream);
-                GameSprite.playerStateShorts = readShortArray(stream);
-                GameSprite.playerActionTable = readShortArray(stream);
-                GameSprite.enemyStateBytes = readByteArray(stream);
-                GameSprite.enemyStateShorts = readShortArray(stream);
-                GameSprite.enemyActionTable = readShortArray(stream);
-                GameSprite.doorStateBytes = readByteArray(stream);
-                GameSprite.doorStateShorts = readShortArray(stream);
-                GameSprite.doorActionTable = readShortArray(stream);
+                GameSprite.kind6Index = readByteArray(stream);
+                GameSprite.kind6Transitions = readShortArray(stream);
+                GameSprite.kind6Actions = readShortArray(stream);
+                GameSprite.kind4Index = readByteArray(stream);
+                GameSprite.kind4Transitions = readShortArray(stream);
+                GameSprite.kind4Actions = readShortArray(stream);
+                GameSprite.kind5Index = readByteArray(stream);
+                GameSprite.kind5Transitions = readShortArray(stream);
+                GameSprite.kind5Actions = readShortArray(stream);
+                GameSprite.projectileIndex = readByteArray(stream);
+                GameSprite.projectileTransitions = readShortArray(stream);
+                GameSprite.projectileActions = readShortArray(stream);
             } catch (Exception e) {
             }
 
@@ -489,7 +489,7 @@ public final class GameScreen extends Canvas implements Runnable {
             short end = textOffsets[0];
             for (int pos = 0; pos < end; ++pos) {
                 if (textData[pos] == -3) {
-                    String version = GameMidlet.instance.getAppProperty("MIDlet-Version");
+                    String version = TS.instance.getAppProperty("MIDlet-Version");
 
                     for (int ch = version.length() - 1; ch >= 0; --ch) {
                         if (version.charAt(ch) == '.') {
@@ -534,7 +534,7 @@ public final class GameScreen extends Canvas implements Runnable {
             redrawAll = true;
             autoScroll = false;
             cameraLocked = false;
-            centerCamera = false;
+            waterMode = false;
             if (currentLevel == 3) {
                 scrollSpeed = 4;
             }
@@ -543,9 +543,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 scrollSpeed = 4;
             }
 
-            scrollSpeedBase = scrollSpeed;
+            targetScrollSpeed = scrollSpeed;
             redrawTiles = true;
-            GameSprite.levelStarted = true;
+            GameSprite.stompFlag = true;
             GameSprite.comboCount = 0;
             levelEnding = false;
         } catch (Exception e) {
@@ -629,7 +629,7 @@ public final class GameScreen extends Canvas implements Runnable {
         spriteAttrs = null;
         entryOffsets = null;
         playerHero = null;
-        GameSprite.hero = null;
+        GameSprite.player = null;
         levelScript = null;
         skipCutscene = false;
         bossSprite = null;
@@ -899,7 +899,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } while (System.currentTimeMillis() < frameStart + 90L && System.currentTimeMillis() >= frameStart);
         }
 
-        GameMidlet.instance.destroyApp(true);
+        TS.instance.destroyApp(true);
     }
 
     /**
@@ -1135,7 +1135,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 layoutSprites();
                 drawHud();
                 if (levelEnding) {
-                    GameSprite.hero.velX = 0;
+                    GameSprite.player.velX = 0;
                     screenGraphics.setColor(0);
                     screenGraphics.setClip(0, 0, 128, 116);
                     screenGraphics.fillRect(0, 0, 128, 4 * progress);
@@ -1154,7 +1154,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                         if (TICKS > 68) {
                             levelEnding = false;
-                            GameSprite.hero.enterLevel();
+                            GameSprite.player.respawn();
                         }
                     }
                 }
@@ -1268,7 +1268,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (isNewKeyPressed(65536)) {
                     progress = 4;
                     changeState(previousState);
-                    GameSprite.pendingTarget.release(true);
+                    GameSprite.pendingTarget.remove(true);
                     GameSprite.pendingTarget = null;
                     redrawAll = true;
                     break;
@@ -1277,13 +1277,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     scrollPos = nextScrollPos;
                     if (-1 == nextScrollPos) {
                         ++nextScrollPos;
-                        ++GameSprite.pendingTarget.rangeEnd;
+                        ++GameSprite.pendingTarget.rangeLeft;
                     }
                 }
-                if (GameSprite.pendingTarget.rangeEnd > GameSprite.pendingTarget.rangeLimit) {
+                if (GameSprite.pendingTarget.rangeLeft > GameSprite.pendingTarget.rangeRight) {
                     progress = 4;
                     changeState(previousState);
-                    GameSprite.pendingTarget.release(true);
+                    GameSprite.pendingTarget.remove(true);
                     GameSprite.pendingTarget = null;
                     redrawAll = true;
                     break;
@@ -1360,12 +1360,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
 
-                if (GameSprite.hero.phase == 1) {
-                    spriteTypes[1].draw(GameSprite.hero.frameIndex, (GameSprite.hero.posX >> 8) - cameraX, (GameSprite.hero.posY >> 8) - cameraY, GameSprite.hero.facingLeft, GameSprite.hero.mirrored);
+                if (GameSprite.player.variant == 1) {
+                    spriteTypes[1].draw(GameSprite.player.frameIndex, (GameSprite.player.posX >> 8) - cameraX, (GameSprite.player.posY >> 8) - cameraY, GameSprite.player.facingLeft, GameSprite.player.mirrored);
                 }
 
-                effectSprite.posX = GameSprite.hero.posX;
-                effectSprite.posY = GameSprite.hero.posY;
+                effectSprite.posX = GameSprite.player.posX;
+                effectSprite.posY = GameSprite.player.posY;
                 effectSprite.setAnimation(0, false);
                 effectSprite.draw(cameraX, cameraY);
                 if (TICKS > 8) {
@@ -1422,7 +1422,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return keysPressed != 0;
     }
 
-    static boolean isKeyHeld(int mask) {
+    static boolean keyDown(int mask) {
         return (keysPrevDown & mask) != 0;
     }
 
@@ -1551,7 +1551,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static void changeState(int state) {
         previousState = currentState;
         currentState = state;
-        GameSprite.lastStateTicks = TICKS - GameSprite.lastStateTicks;
+        GameSprite.lastComboFrame = TICKS - GameSprite.lastComboFrame;
         TICKS = 0;
         needsRedraw = true;
         switch (currentState) {
@@ -1596,7 +1596,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 menuIndex = 0;
                 return;
             case 14:
-                GameSprite.hero.setAnimation(58, false);
+                GameSprite.player.setAnimation(58, false);
                 progress = 0;
                 playSound(6);
                 return;
@@ -1809,10 +1809,10 @@ public final class GameScreen extends Canvas implements Runnable {
             spriteTypes[22].draw(GameSprite.killCount / 100, 82, 104, false, false);
             spriteTypes[22].draw(GameSprite.killCount % 100 / 10, 89, 104, false, false);
             spriteTypes[22].draw(GameSprite.killCount % 100 % 10, 96, 104, false, false);
-            if (GameSprite.hero.health > 0) {
+            if (GameSprite.player.health > 0) {
                 hudSprite.setAnimation(37, false);
 
-                for (int index = 0; index < GameSprite.hero.health; ++index) {
+                for (int index = 0; index < GameSprite.player.health; ++index) {
                     hudSprite.draw(-31 - index * 9, -110);
                 }
             }
@@ -1860,8 +1860,8 @@ public final class GameScreen extends Canvas implements Runnable {
             sprite.sheet.draw(sprite.frameIndex, (sprite.posX >> 8) - cameraX, (sprite.posY >> 8) - cameraY, sprite.facingLeft, false);
         }
 
-        if (GameSprite.hero.phase == 1) {
-            spriteTypes[1].draw(GameSprite.hero.frameIndex, (GameSprite.hero.posX >> 8) - cameraX, (GameSprite.hero.posY >> 8) - cameraY, GameSprite.hero.facingLeft, GameSprite.hero.mirrored);
+        if (GameSprite.player.variant == 1) {
+            spriteTypes[1].draw(GameSprite.player.frameIndex, (GameSprite.player.posX >> 8) - cameraX, (GameSprite.player.posY >> 8) - cameraY, GameSprite.player.facingLeft, GameSprite.player.mirrored);
         }
 
         screenGraphics.translate(0, 58);
@@ -1869,20 +1869,20 @@ public final class GameScreen extends Canvas implements Runnable {
         hudSprite.draw(0, -50);
         textMode = 1;
         screenGraphics.setClip(0, 0, 128, 58);
-        drawOutlinedText(GameSprite.pendingTarget.rangeEnd, 0, 32, 14, 90, 3, 4, 1);
+        drawOutlinedText(GameSprite.pendingTarget.rangeLeft, 0, 32, 14, 90, 3, 4, 1);
         textMode = 0;
         // the first character of the text selects the speaker portrait
-        if (textData[textOffsets[GameSprite.pendingTarget.rangeEnd - 1]] == 19) {
+        if (textData[textOffsets[GameSprite.pendingTarget.rangeLeft - 1]] == 19) {
             progress = 38;
-        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeEnd - 1]] == 12) {
+        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeLeft - 1]] == 12) {
             progress = 1;
-        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeEnd - 1]] == 28) {
+        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeLeft - 1]] == 28) {
             progress = 2;
-        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeEnd - 1]] == 10) {
+        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeLeft - 1]] == 10) {
             progress = 3;
-        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeEnd - 1]] == 23) {
+        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeLeft - 1]] == 23) {
             progress = savedHero + 1;
-        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeEnd - 1]] == 27) {
+        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeLeft - 1]] == 27) {
             if (savedHero != 2) {
                 progress = savedHero + 1 + 1;
             } else {
@@ -1913,7 +1913,7 @@ public final class GameScreen extends Canvas implements Runnable {
         screenGraphics.setColor(5915292);
         screenGraphics.fillRect(0, 107, 128, 9);
         setFontColor(0);
-        if (nextScrollPos == -1 && GameSprite.pendingTarget.rangeEnd == GameSprite.pendingTarget.rangeLimit) {
+        if (nextScrollPos == -1 && GameSprite.pendingTarget.rangeLeft == GameSprite.pendingTarget.rangeRight) {
             drawHudIcons(52, 57);
             return;
         }
@@ -2158,9 +2158,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 targetX = (playerHero.posX >> 8) - 64;
                 targetY = (playerHero.posY >> 8) - 65 - 20;
             } else {
-                if (centerCamera) {
+                if (waterMode) {
                     targetX = (playerHero.posX >> 8) - 64;
-                } else if (playerHero.prevFacing == playerHero.facingLeft) {
+                } else if (playerHero.wasFacingLeft == playerHero.facingLeft) {
                     if (playerHero.facingLeft) {
                         targetX = (playerHero.posX >> 8) - 85;
                     } else {
@@ -2234,7 +2234,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (sprite.activated || isOnScreen(sprite)) {
                 sprite.update();
             } else {
-                sprite.release(false);
+                sprite.remove(false);
             }
 
             // a removal moved another sprite into this slot
@@ -2283,12 +2283,12 @@ public final class GameScreen extends Canvas implements Runnable {
             return null;
         }
 
-        (sprite = sprites[spriteCount]).extra = spriteCount;
+        (sprite = sprites[spriteCount]).slot = spriteCount;
 
         if (!useEntry) {
             for (int slot = 250; slot < 280; slot++) {
                 if (spriteSlots[slot] == -1) {
-                    sprite.slot = slot;
+                    sprite.id = slot;
                     spriteSlots[slot] = spriteCount;
                     break;
                 }
@@ -2297,33 +2297,33 @@ public final class GameScreen extends Canvas implements Runnable {
             sprite.initKind(entryId);
 
         } else {
-            sprite.slot = entryId;
+            sprite.id = entryId;
             spriteSlots[entryId] = spriteCount;
             sprite.loadFromBytes(levelScript, entryOffsets[entryId]);
             levelScript[entryOffsets[entryId] + 4] |= 8;
         }
 
         spriteCount++;
-        sprite.initialize();
+        sprite.init();
         return sprite;
     }
 
     public static void removeSprite(GameSprite sprite, boolean save) {
-        int slot = sprite.slot;
+        int slot = sprite.id;
         spriteSlots[slot] = -1;
 
         if (save && slot < 250) {
-            sprite.writeState(levelScript, entryOffsets[slot]);
+            sprite.saveToBytes(levelScript, entryOffsets[slot]);
         }
 
         spriteCount--;
 
-        if (sprite.extra != spriteCount) {
+        if (sprite.slot != spriteCount) {
             listChanged = true;
-            short index = sprite.extra;
+            short index = sprite.slot;
 
-            if (sprites[spriteCount].slot >= 0) {
-                spriteSlots[sprites[spriteCount].slot] = index;
+            if (sprites[spriteCount].id >= 0) {
+                spriteSlots[sprites[spriteCount].id] = index;
             }
 
             if (bossSprite == sprite) {
@@ -2331,7 +2331,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             sprites[index] = sprites[spriteCount];
-            sprites[index].extra = index;
+            sprites[index].slot = index;
             sprites[spriteCount] = sprite;
         }
 
@@ -2349,18 +2349,18 @@ public final class GameScreen extends Canvas implements Runnable {
         spriteCount = 0;
     }
 
-    static GameSprite spriteByIndex(int index) {
+    static GameSprite findSprite(int index) {
         return index >= 0 && spriteSlots[index] >= 0 ? sprites[spriteSlots[index]] : null;
     }
 
     /*
      * Returns true if bit 0x10 is set in the entry's state byte
      */
-    static boolean isLocked(int entry) {
+    static boolean isTriggered(int entry) {
         return (levelScript[entryOffsets[entry] + 4] & 16) != 0;
     }
 
-    public static int getTileType(int x, int y) {
+    public static int tileAtCell(int x, int y) {
         int index = tileIndex(x, y, 2);
         if (index < 0) {
             return 1;
@@ -2372,7 +2372,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return type;
     }
 
-    public static void paintTileFlag(GameSprite sprite, int flag) {
+    public static void markTiles(GameSprite sprite, int flag) {
         int left = ((sprite.posX >> 8) + sprite.hitBox[0]) / 8;
         int right = ((sprite.posX >> 8) + sprite.hitBox[2]) / 8;
         int top = ((sprite.posY >> 8) + sprite.hitBox[1]) / 8;
@@ -2388,7 +2388,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static byte[] getTileColumn(int x, int y, int depth) {
+    public static byte[] tileColumn(int x, int y, int depth) {
         int col = x < 0 ? -1 : x >> 11;
         int row = y < 0 ? -1 : y >> 11;
 
@@ -2406,8 +2406,8 @@ public final class GameScreen extends Canvas implements Runnable {
         return auxRow;
     }
 
-    public static int getTileAtPixel(int x, int y) {
-        return getTileType(x >> 11, y >> 11);
+    public static int tileAt(int x, int y) {
+        return tileAtCell(x >> 11, y >> 11);
     }
 
     private static int tileIndex(int x, int y, int layer) {
@@ -2527,7 +2527,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
 
-            cutsceneScript = cutscenes[bossSprite.rangeEnd - 1];
+            cutsceneScript = cutscenes[bossSprite.rangeLeft - 1];
             cutsceneStep = 0;
             progress = 0;
         }
@@ -2544,24 +2544,24 @@ public final class GameScreen extends Canvas implements Runnable {
             if (bossSprite.facingLeft) {
                 for (int index = 0; index < spriteCount; ++index) {
                     GameSprite sprite = sprites[index];
-                    if (sprite.kind == 0 && sprite != GameSprite.hero) {
-                        GameSprite.hero.release(true);
-                        GameSprite.hero = sprite;
+                    if (sprite.kind == 0 && sprite != GameSprite.player) {
+                        GameSprite.player.remove(true);
+                        GameSprite.player = sprite;
                         playerHero = sprite;
-                        GameSprite.hero.actionTimer = 60;
-                        GameSprite.hero.health = 4;
+                        GameSprite.player.actionTimer = 60;
+                        GameSprite.player.health = 4;
                         listChanged = false;
-                        GameSprite.heroIndex = sprite.phase;
+                        GameSprite.heroIndex = sprite.variant;
                         break;
                     }
                 }
             }
 
             currentState = 11;
-            GameSprite.hero.snapToGround();
-            GameSprite.hero.state = 0;
+            GameSprite.player.snapToGround();
+            GameSprite.player.state = 0;
             redrawTiles = true;
-            playerHero.prevFacing = playerHero.facingLeft;
+            playerHero.wasFacingLeft = playerHero.facingLeft;
             bossSprite.frozen = false;
             bossSprite.finished = true;
             bossSprite = null;
@@ -2603,8 +2603,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         sprites[spriteSlots[entry]].setAnimation(40, true);
                     }
 
-                    if ((sprites[spriteSlots[entry]].layerFlags & 6) != 0) {
-                        sprites[spriteSlots[entry]].refreshAction();
+                    if ((sprites[spriteSlots[entry]].category & 6) != 0) {
+                        sprites[spriteSlots[entry]].refreshFlags();
                     }
 
                     sprites[spriteSlots[entry]].stateTime--;

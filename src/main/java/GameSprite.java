@@ -30,21 +30,22 @@ public final class GameSprite {
 	public boolean active;
 	public boolean wasFacingLeft;
 	public boolean finished;
+	public boolean frozen;
 	short[] hitBox = new short[4];
 	short[] bodyBox = new short[4];
 	int savedX;
 	int savedY;
 	int health = 2;
 	byte variant;
-	static GameSprite scriptedSprite;
+	static GameSprite pendingTarget;
 	static boolean stompFlag;
 	GameSprite platform;
-	static int coinCount;
+	static int killCount;
 	static int comboTimer;
 	static final Random rng = new Random();
 	private static byte fastFall;
 	public static byte choice;
-	public static byte defaultPhase;
+	public static byte heroIndex;
 	private static boolean attackLanded;
 	public static int checkpointX;
 	public static int checkpointY;
@@ -156,10 +157,10 @@ public final class GameSprite {
 
 	private void findGrappleTarget() {
 		grappleTarget = null;
-		for (int i = 0; i < GameScreen.activeCount; i++) {
+		for (int i = 0; i < GameScreen.spriteCount; i++) {
 			GameSprite sprite;
 			int dx;
-			if ((sprite = GameScreen.spritePool[i]).kind == 7
+			if ((sprite = GameScreen.sprites[i]).kind == 7
 					&& ((dx = sprite.posX - posX) == 0 || Math.abs(dx) < 17920 && dx > 0 ^ facingLeft)
 					&& posY - sprite.posY > 7680) {
 				grappleTarget = sprite;
@@ -239,7 +240,7 @@ public final class GameSprite {
 
 	private static boolean storedFacingLeft(int spriteId) {
 		int offset = GameScreen.entryOffsets[spriteId] + 4;
-		if ((GameScreen.scriptBytes[offset] & 1) != 0) {
+		if ((GameScreen.levelScript[offset] & 1) != 0) {
 			return true;
 		}
 		return false;
@@ -249,7 +250,7 @@ public final class GameSprite {
 		int offset = GameScreen.entryOffsets[spriteId] + 4;
 		offset++;
 		offset++;
-		return GameScreen.readBigEndian(GameScreen.scriptBytes, offset, 2) << 8;
+		return GameScreen.readBigEndian(GameScreen.levelScript, offset, 2) << 8;
 	}
 
 	private static int storedY(int spriteId) {
@@ -257,12 +258,12 @@ public final class GameSprite {
 		offset++;
 		offset++;
 		offset += 2;
-		return GameScreen.readBigEndian(GameScreen.scriptBytes, offset, 2) << 8;
+		return GameScreen.readBigEndian(GameScreen.levelScript, offset, 2) << 8;
 	}
 
 	private static void storeAnimation(int spriteId, int anim) {
 		int offset = GameScreen.entryOffsets[spriteId] + 3;
-		GameScreen.scriptBytes[offset] = (byte) anim;
+		GameScreen.levelScript[offset] = (byte) anim;
 	}
 
 	private boolean isSolidObject() {
@@ -432,9 +433,9 @@ public final class GameSprite {
 							if (other.animId == 18) {
 								other.setAnimation(20, false);
 								other.actionTimer = 61;
-								for (int i = 0; i < GameScreen.activeCount; i++) {
-									if (GameScreen.spritePool[i].kind == 13) {
-										GameScreen.spritePool[i].finished = true;
+								for (int i = 0; i < GameScreen.spriteCount; i++) {
+									if (GameScreen.sprites[i].kind == 13) {
+										GameScreen.sprites[i].finished = true;
 									}
 								}
 							}
@@ -460,7 +461,7 @@ public final class GameSprite {
 					}
 					if (animId == 0 && (collisionFlags & 1) != 0 && velY >= 2560) {
 						setAnimation(3, false);
-						if (GameScreen.state != 20) {
+						if (GameScreen.currentState != 20) {
 							velY = 1536;
 						}
 					}
@@ -525,8 +526,8 @@ public final class GameSprite {
 				posY = -hitBox[1] << 8;
 				return;
 			}
-			if (posY >> 8 > GameScreen.cameraLimitY + 98) {
-				posY = GameScreen.cameraLimitY + 98 << 8;
+			if (posY >> 8 > GameScreen.cameraMaxY + 98) {
+				posY = GameScreen.cameraMaxY + 98 << 8;
 			}
 		}
 	}
@@ -576,10 +577,10 @@ public final class GameSprite {
 			if (comboTimer > 0 && player == this) {
 				comboTimer--;
 				GameScreen.screenGraphics.setClip(0, 0, 128, 98);
-				if (comboCount > 0 && GameScreen.frameCount % 11 != 0) {
-					GameScreen.drawFrame(22, 33, 82, 80 + comboTimer, 3, 2);
-					GameScreen.drawFrame(22, comboCount % 100 / 10, 89, 80 + comboTimer, 3, 2);
-					GameScreen.drawFrame(22, comboCount % 10, 96, 80 + comboTimer, 3, 2);
+				if (comboCount > 0 && GameScreen.TICKS % 11 != 0) {
+					GameScreen.drawOutlinedGlyph(22, 33, 82, 80 + comboTimer, 3, 2);
+					GameScreen.drawOutlinedGlyph(22, comboCount % 100 / 10, 89, 80 + comboTimer, 3, 2);
+					GameScreen.drawOutlinedGlyph(22, comboCount % 10, 96, 80 + comboTimer, 3, 2);
 				}
 			}
 			// blink while invulnerable
@@ -618,7 +619,7 @@ public final class GameSprite {
 		if (this.kind == 0 && variant == 1) {
 			GameScreen.spriteTypes[1].draw(this.frameIndex, (this.posX >> 8) - cameraX, (this.posY >> 8) - cameraY, this.facingLeft, this.mirrored);
 		}
-		if (GameScreen.state != 19)
+		if (GameScreen.currentState != 19)
 			this.advanceFrame();
 	}
 
@@ -658,9 +659,9 @@ public final class GameSprite {
 			hitBox[1] -= 15;
 			attacking = 1;
 		}
-		for (int index = 0; index < GameScreen.activeCount; index++) {
+		for (int index = 0; index < GameScreen.spriteCount; index++) {
 			GameSprite other;
-			if ((other = GameScreen.spritePool[index]).kind == 12
+			if ((other = GameScreen.sprites[index]).kind == 12
 					&& (other.animId == 1 || other.animId == 2 || other.animId == 4 || other.animId == 17) && overlapsBody(other)) {
 				if (rangeRight == 0) {
 					damage(other, 1, -7);
@@ -730,7 +731,7 @@ public final class GameSprite {
 					platform = other;
 					if (landOn(other) && other.animId == 4) {
 						other.setAnimation(8, false);
-						if (GameScreen.level == 4) {
+						if (GameScreen.currentLevel == 4) {
 							other.velX = other.velX * 3 / 4;
 						}
 						other.actionTimer = 0;
@@ -874,12 +875,12 @@ public final class GameSprite {
 					velX = wasFacingLeft ^ facingLeft ? 0 : baseVelX;
 					break;
 				}
-				if (GameScreen.keyPressed(161)) {
+				if (GameScreen.isNewKeyPressed(161)) {
 					setState(1);
 					wasFacingLeft = facingLeft;
 					break;
 				}
-				if (GameScreen.keyPressed(1048576)) {
+				if (GameScreen.isNewKeyPressed(1048576)) {
 					if (pendingAction != 0) {
 						if (pendingAction == 9) {
 							grappleTarget = GameScreen.findSprite(player.params[0]);
@@ -909,7 +910,7 @@ public final class GameSprite {
 				velX = 0;
 				break;
 			case 1:
-				if (GameScreen.keyPressed(1048576) && pendingAction != 0 && pendingAction == 9) {
+				if (GameScreen.isNewKeyPressed(1048576) && pendingAction != 0 && pendingAction == 9) {
 					findGrappleTarget();
 					if (grappleTarget != null) {
 						setAnimation(29, true);
@@ -923,8 +924,8 @@ public final class GameSprite {
 				} else if (this.animId == 7 && frameEnded) {
 					setAnimation(8, false);
 				}
-				velX = sheet.motionIndex[this.animId];
-				velX = sheet.motionTable[velX << 2];
+				velX = sheet.boxExtra[this.animId];
+				velX = sheet.transforms[velX << 2];
 				if (facingLeft) {
 					velX = -velX;
 				}
@@ -972,7 +973,7 @@ public final class GameSprite {
 				if (this.animId == 27 || this.animId == 28 || this.animId == 43 || this.animId == -1) {
 					spawnAfterimage();
 				}
-				if (GameScreen.keyPressed(1048576) && choice == 0 && attackLanded) {
+				if (GameScreen.isNewKeyPressed(1048576) && choice == 0 && attackLanded) {
 					if (this.animId != 22 && this.animId != -1) {
 						if (this.animId == 23 || this.animId == 41 || this.animId == -1) {
 							choice = 2;
@@ -1000,15 +1001,15 @@ public final class GameSprite {
 						if (this.animId == 23) {
 							setAnimation(24, false);
 						} else if (this.animId == 41) {
-							GameScreen.triggerEvent(31);
+							GameScreen.changeState(31);
 							setAnimation(42, false);
 						} else if (this.animId == -1) {
-							GameScreen.triggerEvent(31);
+							GameScreen.changeState(31);
 							setAnimation(-1, false);
 						}
 					} else if (this.animId >= 24 && this.animId < 28) {
 						if (this.animId == 25) {
-							GameScreen.triggerEvent(31);
+							GameScreen.changeState(31);
 						}
 						setAnimation(++this.animId, true);
 					} else if (this.animId == 42) {
@@ -1034,12 +1035,12 @@ public final class GameSprite {
 						break;
 					}
 					setAnimation(20, false);
-					GameScreen.gameOver = true;
-					GameScreen.gameOverTimer = 0;
+					GameScreen.levelEnding = true;
+					GameScreen.progress = 0;
 				}
-				if (!GameScreen.gameOver) {
-					GameScreen.gameOver = true;
-					GameScreen.gameOverTimer = 0;
+				if (!GameScreen.levelEnding) {
+					GameScreen.levelEnding = true;
+					GameScreen.progress = 0;
 				}
 				break;
 			case 7:
@@ -1057,7 +1058,7 @@ public final class GameSprite {
 						setAnimation(52, false);
 						break;
 					}
-					if (GameScreen.keyPressed(1048576)) {
+					if (GameScreen.isNewKeyPressed(1048576)) {
 						if (pendingAction == 9) {
 							grappleTarget = GameScreen.findSprite(player.params[0]);
 							if (grappleTarget != null) {
@@ -1086,13 +1087,13 @@ public final class GameSprite {
 					break;
 				}
 				if (frameEnded) {
-					GameScreen.inputCooldown = 15;
+					GameScreen.cameraSlack = 15;
 					setAnimation(8, false);
 				}
 				break;
 			case 8:
 				if (this.animId == 38) {
-					GameScreen.hudDirty = true;
+					GameScreen.redrawAll = true;
 					setAnimation(35, false);
 					int frontX = (this.posX >> 8) + hitBox[2] - 1;
 					int blocked = 0;
@@ -1116,8 +1117,8 @@ public final class GameSprite {
 					}
 					int searchUp = 1;
 					int scanY;
-					for (scanY = (posY >> 8) + hitBox[1]; isSolid(GameScreen.tileAt(frontX << 8, scanY << 8)) && scanY < GameScreen.mapHeight * 8; scanY += 8) {}
-					if (scanY < GameScreen.mapHeight * 8 && !isSolid(GameScreen.tileAt(frontX << 8, scanY << 8))) {
+					for (scanY = (posY >> 8) + hitBox[1]; isSolid(GameScreen.tileAt(frontX << 8, scanY << 8)) && scanY < GameScreen.tileMapHeight * 8; scanY += 8) {}
+					if (scanY < GameScreen.tileMapHeight * 8 && !isSolid(GameScreen.tileAt(frontX << 8, scanY << 8))) {
 						posY = scanY - scanY % 8 + 1 - hitBox[1] << 8;
 						searchUp = 0;
 					}
@@ -1171,7 +1172,7 @@ public final class GameSprite {
 				break;
 			case 9:
 				{
-					GameScreen.hudDirty = true;
+					GameScreen.redrawAll = true;
 					if (grapplePhase < 3) {
 						if (++grapplePhase == 3) {
 							int ropeY = posY - 3840;
@@ -1195,8 +1196,8 @@ public final class GameSprite {
 							swingStarted = false;
 						}
 					} else if (grapplePhase != 5) {
-						if (!GameScreen.keyPressed(1048579)
-								&& (this.animId == 31 || (!GameScreen.keyPressed(32) || this.posX >= grappleTarget.posX) && (!GameScreen.keyPressed(128) || this.posX <= grappleTarget.posX))) {
+						if (!GameScreen.isNewKeyPressed(1048579)
+								&& (this.animId == 31 || (!GameScreen.isNewKeyPressed(32) || this.posX >= grappleTarget.posX) && (!GameScreen.isNewKeyPressed(128) || this.posX <= grappleTarget.posX))) {
 							if (!swingStarted && swingStepX == 4) {
 								swingOriginX = grappleX - 9216;
 								swingOriginY = grappleY + 6400 + 3840;
@@ -1257,7 +1258,7 @@ public final class GameSprite {
 								setAnimation(7, false);
 								grapplePhase = 5;
 							}
-							GameScreen.hudDirty = true;
+							GameScreen.redrawAll = true;
 						}
 					}
 					attackHits();
@@ -1307,9 +1308,9 @@ public final class GameSprite {
 			case 15:
 				{
 					int index = 0;
-					while (index < GameScreen.activeCount) {
+					while (index < GameScreen.spriteCount) {
 						GameSprite other;
-						if (((other = GameScreen.spritePool[index]).kind != 10 || other.animId != 8) && (other.kind != 6 || other.animId != 0)
+						if (((other = GameScreen.sprites[index]).kind != 10 || other.animId != 8) && (other.kind != 6 || other.animId != 0)
 								&& (other.kind != 11 || other.animId != 13) && (other.kind != 7 || other.animId != 4) || !GameScreen.isOnScreen(other)
 								|| (this.posX >= other.posX || facingLeft) && (this.posX <= other.posX || !facingLeft)) {
 							index++;
@@ -1382,7 +1383,7 @@ public final class GameSprite {
 					// balancing on a moving object
 					if (targetX == 0) {
 						targetX = 256;
-						if ((GameScreen.frameCount & 1) == 0) {
+						if ((GameScreen.TICKS & 1) == 0) {
 							targetX = -targetX;
 						}
 					} else if (targetX > 0 && this.stateTime > 0) {
@@ -1407,7 +1408,7 @@ public final class GameSprite {
 					if (player.stateTime > 0) {
 						player.posY += player.stateTime << 8;
 					}
-					if (GameScreen.keyPressed(161)) {
+					if (GameScreen.isNewKeyPressed(161)) {
 						setState(1);
 						if (platform.category == 1280) {
 							platform.setAnimation(platform.params[0], false);
@@ -1427,14 +1428,14 @@ public final class GameSprite {
 					velX += platform.velX;
 					break;
 				}
-				if (GameScreen.keyPressed(161)) {
+				if (GameScreen.isNewKeyPressed(161)) {
 					setState(1);
 					this.velY += platform.velY;
 					velX += platform.velX;
 					platform = null;
 					break;
 				}
-				if (GameScreen.keyPressed(1048576)) {
+				if (GameScreen.isNewKeyPressed(1048576)) {
 					if (pendingAction == 15) {
 						setState(15);
 						break;
@@ -1523,18 +1524,18 @@ public final class GameSprite {
 			moveWithCollision();
 		}
 		if (driving != 0) {
-			if (GameScreen.level == 3) {
-				if (this.posX >= GameScreen.mapWidth * 8 << 7) {
+			if (GameScreen.currentLevel == 3) {
+				if (this.posX >= GameScreen.tileMapWidth * 8 << 7) {
 					GameScreen.targetScrollSpeed = 6;
 				} else {
-					GameScreen.targetScrollSpeed = 2 * this.posX / (GameScreen.mapWidth * 8 << 7) + 4;
+					GameScreen.targetScrollSpeed = 2 * this.posX / (GameScreen.tileMapWidth * 8 << 7) + 4;
 				}
 			}
 			if (health <= 0) {
 				setState(6);
 			}
 			if (velX != 0) {
-				if (GameScreen.scrollSpeed < GameScreen.targetScrollSpeed && GameScreen.frameCount % 3 == 0) {
+				if (GameScreen.scrollSpeed < GameScreen.targetScrollSpeed && GameScreen.TICKS % 3 == 0) {
 					GameScreen.scrollSpeed++;
 					velX += 256;
 				}
@@ -1578,14 +1579,14 @@ public final class GameSprite {
 		if (GameScreen.cameraLocked) {
 			if (this.posX + velX < GameScreen.cameraX << 8) {
 				if (this.state == 20) {
-					GameScreen.triggerEvent(14);
+					GameScreen.changeState(14);
 				} else {
 					velX = 0;
 					this.posX = GameScreen.cameraX << 8;
 				}
 			} else if (this.posX + velX >= GameScreen.cameraX + 128 << 8) {
 				if (this.state == 20) {
-					GameScreen.triggerEvent(14);
+					GameScreen.changeState(14);
 				} else {
 					velX = 0;
 					this.posX = GameScreen.cameraX + 128 << 8;
@@ -1602,16 +1603,16 @@ public final class GameSprite {
 		health = 4;
 		facingLeft = checkpointFacingLeft;
 		wasFacingLeft = facingLeft;
-		GameScreen.focusSprite = this;
-		if (GameScreen.level == 6) {
+		GameScreen.playerHero = this;
+		if (GameScreen.currentLevel == 6) {
 			GameScreen.cameraLocked = false;
 		}
 		pendingAction = 0;
 		grappleTarget = null;
-		for (int i = 0; i < GameScreen.activeCount; i++) {
+		for (int i = 0; i < GameScreen.spriteCount; i++) {
 			GameSprite other;
-			if ((other = GameScreen.spritePool[i]).kind == 5) {
-				if (GameScreen.level == 7) {
+			if ((other = GameScreen.sprites[i]).kind == 5) {
+				if (GameScreen.currentLevel == 7) {
 					other.remove(false);
 				} else {
 					other.health = 4;
@@ -1621,17 +1622,17 @@ public final class GameSprite {
 			}
 		}
 		linkedId = -1;
-		GameScreen.hudDirty = true;
+		GameScreen.redrawAll = true;
 		GameScreen.cameraX = GameScreen.checkpointCameraX;
 		GameScreen.cameraY = GameScreen.checkpointCameraY;
-		GameScreen.fullRedraw = true;
-		if (GameScreen.level != 3 && GameScreen.level != 7) {
+		GameScreen.redrawTiles = true;
+		if (GameScreen.currentLevel != 3 && GameScreen.currentLevel != 7) {
 			snapToGround();
 			setState(0);
 			return;
 		}
-		if (GameScreen.level == 7) {
-			System.arraycopy(GameScreen.scriptBytesBackup, 0, GameScreen.scriptBytes, 0, GameScreen.scriptBytes.length);
+		if (GameScreen.currentLevel == 7) {
+			System.arraycopy(GameScreen.levelScriptBackup, 0, GameScreen.levelScript, 0, GameScreen.levelScript.length);
 		}
 		facingLeft = false;
 		wasFacingLeft = facingLeft;
@@ -1649,7 +1650,7 @@ public final class GameSprite {
 		}
 		wasFacingLeft = facingLeft;
 		attackLanded = false;
-		GameScreen.inputCooldown = 15;
+		GameScreen.cameraSlack = 15;
 		switch (newState) {
 			case 0:
 				platform = null;
@@ -1665,16 +1666,16 @@ public final class GameSprite {
 					}
 					fastFall = 0;
 				}
-				GameScreen.hudDirty = true;
+				GameScreen.redrawAll = true;
 				if (category == 100) {
 					setState(20);
 					return;
 				}
 				break;
 			case 1:
-				GameScreen.focusSprite = this;
-				if (GameScreen.keyPressed(160)) {
-					facingLeft = GameScreen.keyPressed(32);
+				GameScreen.playerHero = this;
+				if (GameScreen.isNewKeyPressed(160)) {
+					facingLeft = GameScreen.isNewKeyPressed(32);
 				}
 				setAnimation(6, false);
 				wasFacingLeft = facingLeft;
@@ -1694,8 +1695,8 @@ public final class GameSprite {
 				}
 				break;
 			case 3:
-				GameScreen.focusSprite = this;
-				GameScreen.hudDirty = true;
+				GameScreen.playerHero = this;
+				GameScreen.redrawAll = true;
 				if (this.state == 23) {
 					GameScreen.waterMode = false;
 				}
@@ -1712,9 +1713,9 @@ public final class GameSprite {
 				setAnimation(17, false);
 				break;
 			case 5:
-				for (int i = 0; i < GameScreen.activeCount; i++) {
+				for (int i = 0; i < GameScreen.spriteCount; i++) {
 					GameSprite other;
-					if (((other = GameScreen.spritePool[i]).kind == 6 || other.kind == 4) && !other.finished && other.aiMode != 2 && other.health > 0
+					if (((other = GameScreen.sprites[i]).kind == 6 || other.kind == 4) && !other.finished && other.aiMode != 2 && other.health > 0
 							&& Math.abs(other.posX - posX) < 8960 && Math.abs(other.posY - posY) < 8960 && other.facingLeft == facingLeft
 							&& facingLeft == other.posX - posX < 0) {
 						setAnimation(44, false);
@@ -1728,7 +1729,7 @@ public final class GameSprite {
 			case 6:
 				if (animId >= 34 && animId <= 39) {
 					setAnimation(60, false);
-					GameScreen.hudDirty = true;
+					GameScreen.redrawAll = true;
 					GameScreen.cameraLocked = true;
 					break;
 				}
@@ -1740,7 +1741,7 @@ public final class GameSprite {
 				break;
 			case 7:
 				if (animId == 45) {
-					GameScreen.inputCooldown >>= 1;
+					GameScreen.cameraSlack >>= 1;
 				}
 				break;
 			case 9:
@@ -1778,7 +1779,7 @@ public final class GameSprite {
 					platform.facingLeft = false;
 					facingLeft = false;
 					setAnimation(59, false);
-					GameScreen.focusSprite = platform;
+					GameScreen.playerHero = platform;
 					platform.setAnimation(platform.params[0] + 1, false);
 					targetX = 0;
 					break;
@@ -1829,7 +1830,7 @@ public final class GameSprite {
 		} else {
 			edgeY = nextY + hitBox[1];
 		}
-		if (edgeY >= 0 && edgeY < GameScreen.mapHeight * 8) {
+		if (edgeY >= 0 && edgeY < GameScreen.tileMapHeight * 8) {
 			if (GameScreen.tileAt(posX, edgeY << 8) == 1) {
 				int freeY = edgeY - edgeY % 8;
 				if (velY < 0) {
@@ -1837,7 +1838,7 @@ public final class GameSprite {
 				} else {
 					freeY--;
 				}
-				while (freeY > 0 && freeY < GameScreen.mapHeight * 8 && GameScreen.tileAt(posX, freeY << 8) == 1) {
+				while (freeY > 0 && freeY < GameScreen.tileMapHeight * 8 && GameScreen.tileAt(posX, freeY << 8) == 1) {
 					if (velY < 0) {
 						freeY += 8;
 						continue;
@@ -1869,8 +1870,8 @@ public final class GameSprite {
 				setAnimation(58, false);
 				setState(22);
 				this.posY -= 4096;
-				GameScreen.gameOver = true;
-				GameScreen.gameOverTimer = 0;
+				GameScreen.levelEnding = true;
+				GameScreen.progress = 0;
 			}
 			return;
 		}
@@ -1891,8 +1892,8 @@ public final class GameSprite {
 		} else {
 			nextFootY = footY + (this.velY > 0 ? 1024 : -2048);
 		}
-		if (state == 8 && nextFootY >= GameScreen.mapHeight * 8 << 8) {
-			nextFootY = GameScreen.mapHeight * 8 - 1 << 8;
+		if (state == 8 && nextFootY >= GameScreen.tileMapHeight * 8 << 8) {
+			nextFootY = GameScreen.tileMapHeight * 8 - 1 << 8;
 		}
 		int rows = (hitBox[3] + 2 - hitBox[1]) / 8;
 		byte[] column = GameScreen.tileColumn(nextX, nextFootY, rows);
@@ -2089,9 +2090,9 @@ public final class GameSprite {
 
 	private boolean attackHits() {
 		boolean hit = false;
-		for (int index = 0; index < GameScreen.activeCount; index++) {
+		for (int index = 0; index < GameScreen.spriteCount; index++) {
 			GameSprite other;
-			if ((other = GameScreen.spritePool[index]).isHostile() || other.category == 768 && other.params[0] < 0 || other.kind == 9) {
+			if ((other = GameScreen.sprites[index]).isHostile() || other.category == 768 && other.params[0] < 0 || other.kind == 9) {
 				if (other.isHostile() && (animId < 23 || animId > 28)) {
 					other.params[9] = 0;
 				}
@@ -2364,7 +2365,7 @@ public final class GameSprite {
 			case 4:
 				finished = true;
 				storeAnimation(id, this.animId);
-				saveToBytes(GameScreen.scriptBytes, GameScreen.entryOffsets[id]);
+				saveToBytes(GameScreen.levelScript, GameScreen.entryOffsets[id]);
 				react = 0;
 				break;
 			case 6:
@@ -2989,7 +2990,7 @@ public final class GameSprite {
 				if (this.animId == 11) {
 					setAnimation(12, true);
 					storeAnimation(id, 12);
-					saveToBytes(GameScreen.scriptBytes, GameScreen.entryOffsets[id]);
+					saveToBytes(GameScreen.levelScript, GameScreen.entryOffsets[id]);
 					category = 512;
 					return;
 				}
@@ -3085,8 +3086,8 @@ public final class GameSprite {
 				int reachY = targetBox[sideY];
 				int fromX = currentBox[sideX];
 				int fromY = currentBox[sideY];
-				for (int index = 0; index < GameScreen.activeCount; index++) {
-					GameSprite other = GameScreen.spritePool[index];
+				for (int index = 0; index < GameScreen.spriteCount; index++) {
+					GameSprite other = GameScreen.sprites[index];
 					int flags;
 					if ((flags = contactFlags(other)) != 0 && other.overlapsBox(targetBox)) {
 						int otherX = other.hitBox[2 - sideX] + (other.posX >> 8);
@@ -3435,9 +3436,9 @@ public final class GameSprite {
 
 	private void updatePushable() {
 		if (this.kind == 11 && animId == 1) {
-			for (int i = 0; i < GameScreen.activeCount; i++) {
+			for (int i = 0; i < GameScreen.spriteCount; i++) {
 				GameSprite other;
-				if ((other = GameScreen.spritePool[i]).isHostile() && other.overlapsHitBox(this) && (other.behaviorFlags & 0x4000) == 0) {
+				if ((other = GameScreen.sprites[i]).isHostile() && other.overlapsHitBox(this) && (other.behaviorFlags & 0x4000) == 0) {
 					other.takeHit(this);
 				}
 			}
@@ -3558,11 +3559,11 @@ public final class GameSprite {
 				}
 				return;
 			}
-			if (GameScreen.cameraTarget == null) {
+			if (GameScreen.bossSprite == null) {
 				GameScreen.cameraX = posX >> 8;
 				GameScreen.cameraY = posY >> 8;
-				GameScreen.cameraTarget = this;
-				GameScreen.state = 20;
+				GameScreen.bossSprite = this;
+				GameScreen.currentState = 20;
 				if (player.velX != 0 || player.velY != 0) {
 					player.setAnimation(0, true);
 				}
@@ -3602,7 +3603,7 @@ public final class GameSprite {
 					if (GameScreen.tileAtCell(((this.posX >> 8) - 2) / 8, ((posY >> 8) + 2) / 8) == 1) {
 						setAnimation(0, true);
 						GameScreen.markTiles(this, 1);
-						saveToBytes(GameScreen.scriptBytes, GameScreen.entryOffsets[id]);
+						saveToBytes(GameScreen.levelScript, GameScreen.entryOffsets[id]);
 					}
 					break;
 				}
@@ -3626,16 +3627,16 @@ public final class GameSprite {
 				}
 				if (player == null) {
 					player = this;
-					GameScreen.focusSprite = this;
+					GameScreen.playerHero = this;
 					if (facingLeft) {
 						GameScreen.cameraX = (posX >> 8) - 85;
 					} else {
 						GameScreen.cameraX = (posX >> 8) - 42;
 					}
-					if (GameScreen.level == 3) {
+					if (GameScreen.currentLevel == 3) {
 						GameScreen.cameraX = (posX >> 8) - 42;
 					}
-					if (GameScreen.level == 7) {
+					if (GameScreen.currentLevel == 7) {
 						GameScreen.cameraX = (posX >> 8) - 36;
 					}
 					if (animId == 35) {
@@ -3648,7 +3649,7 @@ public final class GameSprite {
 					checkpointX = posX;
 					checkpointY = posY;
 					health = 4;
-					variant = defaultPhase;
+					variant = heroIndex;
 				}
 				break;
 			case 4:
@@ -3828,13 +3829,13 @@ public final class GameSprite {
 				break;
 			case 18:
 				setAnimation(40, true);
-				scriptedSprite = this;
+				pendingTarget = this;
 				rangeLeft = params[0];
 				rangeRight = params[1];
 				rangeTop = 2;
-				GameScreen.eventIndex = -1;
+				GameScreen.dialogStep = -1;
 				if (!facingLeft) {
-					GameScreen.triggerEvent(19);
+					GameScreen.changeState(19);
 				}
 				break;
 			case 19:
@@ -3898,7 +3899,7 @@ public final class GameSprite {
 			return frameIndex;
 		}
 		frameStep++;
-		if (frameStep >= sheet.frameCounts[animId]) {
+		if (frameStep >= sheet.boxSize[animId]) {
 			frameStep = 0;
 			frameEnded = true;
 		}
@@ -3908,11 +3909,11 @@ public final class GameSprite {
 	}
 
 	private void loadFrame() {
-		frameIndex = sheet.frames[animId][frameStep << 1];
+		frameIndex = sheet.boxData[animId][frameStep << 1];
 		if (frameIndex < 0) {
 			frameIndex += 256;
 		}
-		frameLength = sheet.frames[animId][(frameStep << 1) + 1];
+		frameLength = sheet.boxData[animId][(frameStep << 1) + 1];
 		updateBoxes();
 	}
 
@@ -3969,7 +3970,7 @@ public final class GameSprite {
 				}
 			}
 			hitType = (byte) type;
-			GameScreen.hudDirty = true;
+			GameScreen.redrawAll = true;
 			if (state == 8) {
 				setAnimation(38, false);
 				rangeRight = 10;
@@ -4088,7 +4089,7 @@ public final class GameSprite {
 							}
 						}
 					}
-					GameScreen.hudDirty = true;
+					GameScreen.redrawAll = true;
 					return;
 				}
 				if (item.animId == 17) {
@@ -4097,20 +4098,20 @@ public final class GameSprite {
 						GameScreen.playSound(7);
 					}
 					item.setAnimation(18, true);
-					GameScreen.hudDirty = true;
+					GameScreen.redrawAll = true;
 				}
 			}
 			return;
 		}
-		comboCount = GameScreen.frameCount - lastComboFrame > 20 ? 1 : comboCount + 1;
-		lastComboFrame = GameScreen.frameCount;
+		comboCount = GameScreen.TICKS - lastComboFrame > 20 ? 1 : comboCount + 1;
+		lastComboFrame = GameScreen.TICKS;
 		startComboDisplay(84);
-		if (coinCount < 999) {
-			coinCount++;
+		if (killCount < 999) {
+			killCount++;
 		}
 		item.setAnimation(2, true);
 		item.activated = true;
-		GameScreen.hudDirty = true;
+		GameScreen.redrawAll = true;
 	}
 
 	final void reset() {
@@ -4148,7 +4149,7 @@ public final class GameSprite {
 	}
 
 	private void applyMotion() {
-		byte motion = sheet.motionIndex[animId];
+		byte motion = sheet.boxExtra[animId];
 		accelY = 0;
 		accelX = 0;
 		velY = 0;
@@ -4157,15 +4158,15 @@ public final class GameSprite {
 				velX = GameScreen.scrollSpeed << 8;
 			}
 		} else {
-			velX = sheet.motionTable[motion << 2];
+			velX = sheet.transforms[motion << 2];
 			if (facingLeft) {
 				velX = -velX;
 			}
 		}
 		baseVelX = velX;
-		velY = sheet.motionTable[(motion << 2) + 1];
-		accelX = sheet.motionTable[(motion << 2) + 2];
-		accelY = sheet.motionTable[(motion << 2) + 3];
+		velY = sheet.transforms[(motion << 2) + 1];
+		accelX = sheet.transforms[(motion << 2) + 2];
+		accelY = sheet.transforms[(motion << 2) + 3];
 		if (facingLeft) {
 			accelX = -accelX;
 		}
@@ -4177,20 +4178,20 @@ public final class GameSprite {
 			posX = owner.posX;
 			posY = owner.posY + (owner.hitBox[1] - 5 << 8);
 			if (animId == 7) {
-				if (GameScreen.keyPressed(4) || player.state != 18) {
+				if (GameScreen.isNewKeyPressed(4) || player.state != 18) {
 					owner.linkedId = -1;
 					remove(false);
 				}
 			} else if (animId == 8) {
-				if (GameScreen.keyPressed(8) || player.state != 18) {
+				if (GameScreen.isNewKeyPressed(8) || player.state != 18) {
 					owner.linkedId = -1;
 					remove(false);
 				}
-			} else if (animId == 9 && (GameScreen.keyPressed(1048576) || player.contactId == -1 && linkedId == player.id || stateTime > 20)) {
+			} else if (animId == 9 && (GameScreen.isNewKeyPressed(1048576) || player.contactId == -1 && linkedId == player.id || stateTime > 20)) {
 				owner.linkedId = -1;
 				remove(false);
 			}
-			if (animId == 6 && GameScreen.keyPressed(161)) {
+			if (animId == 6 && GameScreen.isNewKeyPressed(161)) {
 				owner.linkedId = -1;
 				remove(false);
 			}
@@ -4246,27 +4247,27 @@ public final class GameSprite {
 				}
 				break;
 			case 6:
-				if (!GameScreen.keyPressed(1) && !finished) {
+				if (!GameScreen.isNewKeyPressed(1) && !finished) {
 					break;
 				}
 				remove(true);
 				return;
 			case 7:
 			case 16:
-				if (GameScreen.keyPressed(4)) {
+				if (GameScreen.isNewKeyPressed(4)) {
 					remove(true);
 					return;
 				}
 				break;
 			case 8:
 			case 17:
-				if (GameScreen.keyPressed(8)) {
+				if (GameScreen.isNewKeyPressed(8)) {
 					remove(true);
 					return;
 				}
 				break;
 			case 9:
-				if (GameScreen.keyPressed(1048576)) {
+				if (GameScreen.isNewKeyPressed(1048576)) {
 					remove(true);
 					return;
 				}
@@ -4275,7 +4276,7 @@ public final class GameSprite {
 				if (!overlapsHitBox(player)) {
 					setAnimation(12, false);
 				}
-				if (GameScreen.keyPressed(1048576)) {
+				if (GameScreen.isNewKeyPressed(1048576)) {
 					remove(true);
 					return;
 				}

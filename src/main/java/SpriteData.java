@@ -6,7 +6,7 @@ public final class SpriteData {
 
     public int frameIndex = -1;
     public short[] palette;
-    public byte[] overlay;
+    public byte[] boxes;
     public byte[] pieceCount;
     public short[] pieceStart;
     public byte[] pieceData;
@@ -26,7 +26,7 @@ public final class SpriteData {
             }
         }
         int pieceCountTotal = stream.readUnsignedShort();
-        overlay = new byte[pieceCountTotal * 8];
+        boxes = new byte[pieceCountTotal * 8];
         pieceCount = new byte[pieceCountTotal];
         pieceStart = new short[pieceCountTotal];
         short piecePos = 0;
@@ -43,10 +43,10 @@ public final class SpriteData {
                 pieceData[k++] = stream.readByte();
             }
             if ((flags & 0x80) != 0) {
-                stream.read(overlay, i * 8, 4);
+                stream.read(boxes, i * 8, 4);
             }
             if ((flags & 0x40) != 0) {
-                stream.read(overlay, i * 8 + 4, 4);
+                stream.read(boxes, i * 8 + 4, 4);
             }
         }
         int boxCount = stream.readUnsignedShort();
@@ -77,10 +77,10 @@ public final class SpriteData {
         }
         if (frameIndex > 104) {
             image = GameScreen.tileSheets[1];
-        } else if (GameScreen.tileImageCache[frameIndex - 90] != null) {
-            image = GameScreen.tileImageCache[frameIndex - 90][0];
+        } else if (GameScreen.tiles[frameIndex - 90] != null) {
+            image = GameScreen.tiles[frameIndex - 90][0];
             if (frameIndex == 104) {
-                image = GameScreen.tileImageCache[14][GameSprite.defaultPhase * 2];
+                image = GameScreen.tiles[14][GameSprite.heroIndex * 2];
             }
         }
         if (image != null) {
@@ -127,7 +127,7 @@ public final class SpriteData {
             int top = dy;
             int right = dx + srcW;
             int bottom = dy + srcH;
-            if (GameScreen.drawing) {
+            if (GameScreen.textOverlay) {
                 if (right > 128) {
                     right = 128;
                 }
