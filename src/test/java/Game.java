@@ -1,0 +1,146 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless mode, as a player would start it, and reads the game's own
+ * state back. MicroEmulator loads the MIDlet through its own class loader, so the game's classes are
+ * reached through that loader. Key codes are sent to the canvas as MicroEmulator sends them.
+ */
+final class Game {
+
+    static final int UP = 50;
+    static final int LEFT = 52;
+    static final int FIRE = 53;
+    static final int RIGHT = 54;
+    static final int DOWN = 56;
+    static final int LEFT_SOFT = 42;
+    static final int RIGHT_SOFT = 35;
+
+    private static ClassLoader loader;
+    private static Object canvas;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet with a record store kept in a fresh folder (or the given one). */
+    static void start(File home) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", home.getAbsolutePath());
+        Headless.main(new String[]{"--rms", "file", "TS"});
+        waitFor("the canvas", () -> {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet == null) {
+                return false;
+            }
+            loader = midlet.getClass().getClassLoader();
+            canvas = get("TS", "canvas");
+            return canvas != null;
+        }, 20000);
+    }
+
+    static File start() throws Exception {
+        File home = Files.createTempDirectory("ts-home").toFile();
+        start(home);
+        return home;
+    }
+
+    /** Starts the MIDlet and answers the sound question with no, up to the main menu. */
+    static File toMenu() throws Exception {
+        File home = start();
+        waitState(29, 20000);
+        key(LEFT_SOFT);
+        waitState(5, 20000);
+        return home;
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitState(int state, long millis) throws Exception {
+        waitFor("state " + state, () -> state() == state, millis);
+    }
+
+    static int state() throws Exception {
+        return loader == null ? -1 : getInt("GameScreen", "currentState");
+    }
+
+    /** Waits for the given number of frames to be painted. */
+    static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            int before = frameStart();
+            waitFor("a frame", () -> frameStart() != before, 5000);
+        }
+    }
+
+    private static int frameStart() throws Exception {
+        return (int) ((Long) get("GameScreen", "frameStart")).longValue();
+    }
+
+    /** Presses and releases a key between two frames, as a short tap on the phone does. */
+    static void key(int code) throws Exception {
+        press(code);
+        release(code);
+        frames(8);
+    }
+
+    static void press(int code) throws Exception {
+        call("keyPressed", code);
+    }
+
+    static void release(int code) throws Exception {
+        call("keyReleased", code);
+    }
+
+    private static void call(String name, int code) throws Exception {
+        Method method = loader.loadClass("GameScreen").getDeclaredMethod(name, int.class);
+        method.setAccessible(true);
+        method.invoke(canvas, code);
+    }
+
+    static Object get(String className, String name) throws Exception {
+        return field(className, name).get(null);
+    }
+
+    static int getInt(String className, String name) throws Exception {
+        return ((Number) get(className, name)).intValue();
+    }
+
+    static void set(String className, String name, Object value) throws Exception {
+        field(className, name).set(null, value);
+    }
+
+    /** A field of a game object (a GameSprite, say). */
+    static Object member(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    static int memberInt(Object object, String name) throws Exception {
+        return ((Number) member(object, name)).intValue();
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        Field field = loader.loadClass(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
