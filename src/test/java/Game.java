@@ -25,6 +25,7 @@ final class Game {
 
     private static ClassLoader loader;
     private static Object canvas;
+    private static MIDlet midlet;
 
     private Game() {
     }
@@ -33,16 +34,32 @@ final class Game {
     static void start(File home) throws Exception {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", home.getAbsolutePath());
-        Headless.main(new String[]{"--rms", "file", "TS"});
+        stop();
+        Headless.main(new String[]{"--rms", "file", System.getProperty("midlet.jar", "target/ts-1.0.0.jar")});
         waitFor("the canvas", () -> {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet == null) {
+            midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet == null || !midlet.getClass().getName().equals("TS")) {
                 return false;
             }
             loader = midlet.getClass().getClassLoader();
             canvas = get("TS", "canvas");
             return canvas != null;
         }, 20000);
+    }
+
+    /** Ends the running MIDlet the way its own loop does when running is cleared. */
+    static void stop() throws Exception {
+        if (midlet != null && !ended()) {
+            set("GameScreen", "running", false);
+            waitFor("the MIDlet to end", Game::ended, 5000);
+        }
+        canvas = null;
+        loader = null;
+    }
+
+    /** True once the MIDlet has told MicroEmulator it is destroyed. */
+    static boolean ended() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     static File start() throws Exception {
