@@ -2246,7 +2246,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static boolean isEntryActive(int flags, int attrIndex) {
-        if ((flags & 8) != 0 && (flags & 16) != 1) {
+        if ((flags & 8) != 0 && (flags & 16) == 0) {
             if ((flags & 4) != 0) {
                 return true;
             } else if (playerHero == null) {

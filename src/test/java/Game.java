@@ -77,6 +77,60 @@ final class Game {
         return home;
     }
 
+    /** From the menu, unlocks every level with the key combination, picks one and a hero, and plays. */
+    static void toLevel(int level, int hero) throws Exception {
+        for (int code : new int[]{49, 57, 55, 51}) {
+            key(code);
+        }
+        key(RIGHT);
+        key(FIRE);
+        for (int i = 0; i < level; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        for (int i = 0; i < hero; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        waitState(11, 30000);
+        frames(2);
+    }
+
+    static Object hero() throws Exception {
+        return get("GameSprite", "player");
+    }
+
+    static int heroX() throws Exception {
+        return memberInt(hero(), "posX") >> 8;
+    }
+
+    static int heroY() throws Exception {
+        return memberInt(hero(), "posY") >> 8;
+    }
+
+    /** Holds a key until the check passes. */
+    static void hold(int code, String what, Check check, long millis) throws Exception {
+        press(code);
+        try {
+            waitFor(what, check, millis);
+        } finally {
+            release(code);
+        }
+    }
+
+    /** Walks right up to the wall of the level, jumps at it, climbs it and walks on. */
+    static void climbTheWall() throws Exception {
+        hold(RIGHT, "the wall", () -> heroX() >= 420, 20000);
+        frames(3);
+        hold(RIGHT, "the wall", () -> {
+            int x = heroX();
+            frames(2);
+            return heroX() == x;
+        }, 5000);
+        key(51);
+        hold(RIGHT, "the top of the wall", () -> heroY() == 64 && heroX() > 440, 10000);
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }
@@ -149,6 +203,12 @@ final class Game {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
+    }
+
+    static void field(Object object, String name, Object value) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
     }
 
     static int memberInt(Object object, String name) throws Exception {

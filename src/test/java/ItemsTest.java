@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ItemsTest {
+
+    private static int coinSprites() throws Exception {
+        int count = 0;
+        Object[] sprites = (Object[]) Game.get("GameScreen", "sprites");
+        for (int i = 0; i < Game.getInt("GameScreen", "spriteCount"); i++) {
+            if (Game.memberInt(sprites[i], "kind") == 17 && Game.memberInt(sprites[i], "animId") <= 2) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void coinsCountWithTheComboAndAPickupRestoresAHeart() throws Exception {
+        Game.toMenu();
+        Game.toLevel(0, 0);
+        Game.hold(Game.RIGHT, "four coins", () -> Game.getInt("GameSprite", "killCount") == 4, 20000);
+        assertTrue(Game.getInt("GameSprite", "comboCount") >= 2);
+        Game.frames(20);
+        assertEquals(0, coinSprites());
+
+        Game.field(Game.hero(), "health", 3);
+        Game.hold(Game.RIGHT, "the pickup", () -> Game.memberInt(Game.hero(), "health") == 4, 40000);
+        assertTrue(Game.heroX() >= 400);
+    }
+}
