@@ -769,7 +769,7 @@ public class GenerateResources {
             t.fill(61, stand);
 
             // the overlay follows the hero's frames one for one
-            Type overlay = type(1, 13, 0xffe060);
+            Type overlay = type(1, 0, 0xffe060);
             for (int[][] frame : t.frames) {
                 int top = frame[1] == null ? -22 : frame[1][1];
                 overlay.frame(new int[]{overlay.block(6, 4, 0xffe060), 0, -3, top - 4}, null, null);
@@ -782,8 +782,15 @@ public class GenerateResources {
     /** Types 2 and 4-15: enemies, shots and level objects, each a block of its own colour. */
     static class Objects {
         static void build() {
-            int[][] plain = {{2, 3, 0xff6000, 8}, {4, 1, 0xa000a0, 45}, {5, 10, 0x800000, 45}, {6, 12, 0xc06000, 45},
-                    {7, 11, 0x808080, 8}, {8, 8, 0x00a0a0, 8}, {9, 8, 0x806040, 8}, {10, 3, 0x604020, 15},
+            enemy(type(6, 12, 0xc06000), 0xc06000, 6);
+            enemy(type(4, 1, 0xa000a0), 0xa000a0, 6);
+            enemy(type(5, 10, 0x800000), 0x800000, 16);
+            Type shot = type(2, 3, 0xff6000);
+            // the shot leaves from the top of its owner's body box, so its own box hangs below its anchor
+            shot.anim(0, shot.motion(768, 0, 0, 0), shot.frame(new int[]{shot.block(6, 4, 0xff6000), 0, -3, 0},
+                    new int[]{-3, 0, 3, 4}, new int[]{-3, 0, 3, 4}), 60);
+            shot.fill(4, shot.standing(6, 4, 0xff6000));
+            int[][] plain = {{7, 11, 0x808080, 8}, {8, 8, 0x00a0a0, 8}, {9, 8, 0x806040, 8}, {10, 3, 0x604020, 15},
                     {11, 5, 0x4080c0, 25}, {12, 10, 0x40c080, 22}, {13, 10, 0xa0a0a0, 4}, {14, 12, 0x806080, 8},
                     {15, 12, 0xc0c000, 6}};
             for (int[] p : plain) {
@@ -791,30 +798,221 @@ public class GenerateResources {
                 t.fill(p[3], t.standing(12, 12, p[2]));
             }
         }
+
+        /**
+         * Enemies (kinds 4, 5, 6): 1 watch, 3 walk, 18 dying, 20 lunge, 22 shoot, 23 hurt. They stand 24 high:
+         * the hero stomps one when its feet come down on the upper part of that height.
+         */
+        static void enemy(Type t, int color, int watch) {
+            int stand = t.standing(12, 24, color);
+            int[] box = {-6, -24, 6, 0};
+            int lunge = t.frame(new int[]{t.block(12, 24, color), 0, -6, -24, t.block(8, 4, 0xffffff), 0, 6, -16},
+                    box, new int[]{-6, -24, 14, 0});
+            t.anim(1, 0, stand, watch);
+            t.anim(3, t.motion(256, 0, 0, 0), stand, 4, t.standing(12, 23, color), 4);
+            t.anim(18, 0, t.standing(20, 6, color), 8);
+            t.anim(20, t.motion(512, 0, 0, 0), lunge, 6);
+            t.anim(22, 0, stand, 8);
+            t.anim(23, t.motion(-256, 0, 0, 0), t.standing(12, 22, 0xffffff), 4);
+            t.fill(45, stand);
+        }
     }
 
     // ---------------------------------------------------------------- AI tables
 
+    /**
+     * One AI table as runAi reads it: index bytes ([2m, 2m+1] first transition and count of mode m, [24, 25]
+     * the distance table, [26] the base of the random groups, [28, 29] the hit table), transitions as
+     * (event, action) pairs, and actions as (mode | value << 8, anim, flags) triples.
+     */
+    static class AiTable {
+        final List<int[]> actions = new ArrayList<>();
+        final List<List<int[]>> modes = new ArrayList<>();
+        final List<int[]> distances = new ArrayList<>();
+        final List<int[]> random = new ArrayList<>();
+        final List<int[]> hits = new ArrayList<>();
+
+        AiTable() {
+            for (int m = 0; m < 12; m++) {
+                modes.add(new ArrayList<>());
+            }
+        }
+
+        int action(int mode, int value, int anim, int flags) {
+            actions.add(new int[]{mode | value << 8, anim, flags});
+            return actions.size() - 1;
+        }
+
+        /** Pads the actions up to count with copies of one, so every index a Branches array names exists. */
+        void padActions(int count, int copy) {
+            while (actions.size() < count) {
+                actions.add(actions.get(copy));
+            }
+        }
+
+        void on(int mode, int event, int action) {
+            modes.get(mode).add(new int[]{event, action});
+        }
+
+        Object[] bytes() {
+            byte[] index = new byte[30];
+            List<int[]> pairs = new ArrayList<>();
+            for (int m = 0; m < 12; m++) {
+                index[2 * m] = (byte) pairs.size();
+                index[2 * m + 1] = (byte) modes.get(m).size();
+                pairs.addAll(modes.get(m));
+            }
+            index[24] = (byte) pairs.size();
+            index[25] = (byte) distances.size();
+            pairs.addAll(distances);
+            index[26] = (byte) pairs.size();
+            pairs.addAll(random);
+            index[28] = (byte) pairs.size();
+            index[29] = (byte) hits.size();
+            pairs.addAll(hits);
+            short[] transitions = new short[pairs.size() * 2];
+            for (int i = 0; i < pairs.size(); i++) {
+                transitions[2 * i] = (short) pairs.get(i)[0];
+                transitions[2 * i + 1] = (short) pairs.get(i)[1];
+            }
+            short[] table = new short[actions.size() * 3];
+            for (int i = 0; i < actions.size(); i++) {
+                for (int j = 0; j < 3; j++) {
+                    table[3 * i + j] = (short) actions.get(i)[j];
+                }
+            }
+            return new Object[]{index, transitions, table};
+        }
+    }
+
     /** The four AI tables at the end of /s, in the order GameScreen.loadText reads them. */
     static class Ai {
+        static final int TURN = 0x2000;
+        static final int RANDOM = 0x1000;
+        static final int BY_VARIANT = 0x3000;
+        /** Flags: 1 no reaction at the end of the animation, 0x20 react on touching the hero, 0x80 no death
+         * check, 0x400 boss health bar, 0x1000 not hostile, 0x2000 dies at once when health runs out. */
+        static final int STEADY = 1;
+
         static Object[][] tables() {
-            Object[][] tables = new Object[4][];
-            for (int i = 0; i < 4; i++) {
-                tables[i] = new Object[]{new byte[0], new short[0], new short[0]};
+            return new Object[][]{fighter(true).bytes(), fighter(false).bytes(), boss().bytes(), projectile().bytes()};
+        }
+
+        /** Kind 6 (shoots, then lunges when near) and kind 4 (lunges). */
+        static AiTable fighter(boolean shoots) {
+            AiTable t = new AiTable();
+            int patrol = t.action(6, 0, 3, STEADY);
+            int watch = t.action(7, 0, 1, 0);
+            int shoot = t.action(8, 1, 22, 0);
+            int lunge = t.action(8, 0, 20, 0x20);
+            int hurt = t.action(7, 2, 23, 0x2080);
+            int dying = t.action(4, 0, 18, 0x1080 | STEADY);
+            int stomped = t.action(7, 6, 23, 0x2080);
+            int approach = t.action(7, 0, 3, 0);
+            t.padActions(38, watch);
+            t.on(2, 1, patrol);
+            t.on(2, 3, patrol);
+            t.on(6, 3, TURN | patrol);
+            t.on(6, -2, BY_VARIANT | 1);
+            t.on(7, -3, patrol);
+            t.on(7, -4, patrol);
+            t.on(8, 22, approach);
+            t.on(8, 20, watch);
+            t.distances.add(new int[]{24 << 8, lunge});
+            t.distances.add(new int[]{64 << 8, approach});
+            t.distances.add(new int[]{100 << 8, shoots ? shoot : approach});
+            t.distances.add(new int[]{32767, approach});
+            for (int g = 0; g < 8; g++) {
+                t.random.add(new int[]{6300, g == 2 || g == 4 ? (shoots ? shoot : approach) : watch});
             }
-            return tables;
+            t.random.add(new int[]{6300, watch});
+            for (int anim : new int[]{22, 23, 24, 25, 26, 27, 28, 41, 42, 43, 44, 40, 11 << 8 | 1}) {
+                t.hits.add(new int[]{anim, hurt});
+            }
+            for (int anim : new int[]{8, 9, 16}) {
+                t.hits.add(new int[]{anim, stomped});
+            }
+            for (int event : new int[]{-12, -18, -19}) {
+                t.hits.add(new int[]{event, dying});
+            }
+            return t;
+        }
+
+        /** Kind 5, the boss: lunges to and fro, hit only between lunges; four lives; drops pickups; then goes. */
+        static AiTable boss() {
+            AiTable t = new AiTable();
+            int bar = 0x400;
+            int watch = t.action(8, 0, 1, bar);
+            int lunge = t.action(8, 0, 20, bar | 0x4000 | 0x20);
+            int hurt = t.action(8, 1, 23, bar | 0x2080);
+            // the fallen boss goes at once, saved as finished: a body of kind 5 would bar the way
+            int dying = t.action(4, 0, -4, 0x1080);
+            t.padActions(42, watch);
+            t.on(2, 1, watch);
+            t.on(8, 1, lunge);
+            t.on(8, 20, TURN | watch);
+            t.on(8, 23, watch);
+            t.random.add(new int[]{6300, watch});
+            for (int anim : new int[]{22, 23, 24, 25, 26, 27, 28, 41, 42, 43, 44}) {
+                t.hits.add(new int[]{anim, hurt});
+            }
+            for (int event : new int[]{-12, -18, -19}) {
+                t.hits.add(new int[]{event, dying});
+            }
+            return t;
+        }
+
+        /** Kind 2, the shot: flies until it hits a wall or the hero, then goes. */
+        static AiTable projectile() {
+            AiTable t = new AiTable();
+            t.action(8, 0, 0, 8 | STEADY);
+            int gone = t.action(8, 0, -3, 0);
+            t.action(8, 0, -3, 0);
+            t.on(8, 0, gone);
+            return t;
         }
     }
 
     // ---------------------------------------------------------------- dialogs and cutscenes
 
+    /**
+     * A dialog text starts with the speaker's initial (J, C, S, A, N for the hero played, R for the next one)
+     * and one byte that is not drawn. Level 1 holds a dialog; level 2 a cutscene that pans the camera to
+     * another hero, turns it, opens a dialog and hands control to it.
+     */
     static class Dialogs {
+        static final int FIRST = 18;
+        static final int CUTSCENE_DIALOG = 20;
+
         static void addTexts(String[] texts) {
+            texts[18] = "J-WELCOME, TRAVELLER. THE ROAD AHEAD IS LONG, AND GUARDS WATCH EVERY HILL. "
+                    + "KEEP THE COINS, AND MIND THE WALLS.";
+            texts[19] = "N-THEN I HAD BETTER GET GOING.";
+            texts[20] = "R-UP HERE! LET ME TAKE THE LEAD FOR A WHILE.";
+            texts[21] = "N-ALL RIGHT, THE WALL IS YOURS.";
         }
 
+        /** Entry 8 of /c: the cutscenes, each a list of 8-byte commands as runCutscene reads them. */
         static byte[] cutscenes() throws IOException {
+            int otherHero = Levels.OTHER_HERO;
+            int dialog = Levels.OTHER_HERO + 1;
+            byte[][] commands = {
+                    // camera to (400, 0) over 20 frames, the other hero turning to face left with it
+                    {0, 0, 20, 400 / 16, 0, 0, 0, 0},
+                    {1, -1, 20, (byte) otherHero, 0, 1, 0, 0},
+                    // the dialog sprite faces left: the dialog opens
+                    {1, 0, 1, (byte) dialog, 40, 1, 0, 0},
+                    // the other hero walks a step, then stands
+                    {1, 0, 6, (byte) otherHero, 1, 0, 0, 0},
+                    {1, 0, 4, (byte) otherHero, 0, 0, 0, 0},
+            };
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            new DataOutputStream(bytes).writeShort(0);
+            DataOutputStream data = new DataOutputStream(bytes);
+            data.writeShort(1);
+            data.writeShort(commands.length * 8);
+            for (byte[] command : commands) {
+                data.write(command);
+            }
             return bytes.toByteArray();
         }
     }
@@ -940,7 +1138,12 @@ public class GenerateResources {
 
         static final int MAY_SPAWN = 8;
         static final int ALWAYS = 4;
+        static final int LEFT = 1;
+        static final int MIRRORED = 2;
+        /** The entry of the second hero in level 2: after the hero, seven coins, checkpoint, pickup, exit, two enemies. */
+        static final int OTHER_HERO = 13;
         static final int[] NEAR = {-16, -32, 16, 8};
+        static final int[] WIDE = {-40, -32, 40, 8};
 
         static byte[] script(int level) throws IOException {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -959,6 +1162,40 @@ public class GenerateResources {
             count++;
             entry(data, 17, 3, MAY_SPAWN, 600, ground, NEAR, 0, 0);
             count++;
+            // an enemy patrolling 30 px either side, seeing 90 px ahead (kind 6 in levels 0-2, 4 after)
+            int sight = 90;
+            entry(data, level < 3 ? 6 : 4, 1, MAY_SPAWN | LEFT, 180, ground, WIDE, -30, 30, -sight, -30, sight, 10, 0);
+            count++;
+            if (level < 6) {
+                // one waiting below the far side of the wall, to be jumped on
+                entry(data, level < 3 ? 6 : 4, 1, MAY_SPAWN | LEFT, 478, ground, WIDE, -2, 2, -60, -40, 60, 10, 0);
+                count++;
+            }
+            if (level == 1) {
+                entry(data, 18, 40, MAY_SPAWN, 200, ground, NEAR, Dialogs.FIRST, Dialogs.FIRST + 1);
+                count++;
+            }
+            if (level == 2) {
+                // the other hero on the wall, the dialog sprite and the cutscene (facing left: control passes
+                // at its end), all three spawned by the trigger the hero walks through
+                entry(data, 0, 0, 0, 448, 64, NEAR);
+                entry(data, 18, 40, LEFT, 448, 64, NEAR, Dialogs.CUTSCENE_DIALOG, Dialogs.CUTSCENE_DIALOG + 1);
+                entry(data, 19, 1, LEFT, 400, 0, NEAR, 0, 0);
+                entry(data, 20, 0, LEFT | MIRRORED | MAY_SPAWN, 395, ground, NEAR, 0, 0, 0, 0, OTHER_HERO, OTHER_HERO + 1,
+                        OTHER_HERO + 2);
+                count += 4;
+            }
+            if (level >= 6) {
+                // the boss's arena: a camera lock, the boss, and a trigger that frees the camera when it is beaten
+                int zone = count;
+                entry(data, 19, 0, MAY_SPAWN, 470, 11, new int[]{100, -20, 127, 100});
+                count++;
+                int boss = count;
+                entry(data, 5, 1, MAY_SPAWN | LEFT, 560, ground, WIDE, 0, 0, -100, -40, 100, 10, 3);
+                count++;
+                entry(data, 20, 0, LEFT | ALWAYS | MAY_SPAWN, 470, ground, NEAR, 0, boss, 0, 0, zone, 0, 0);
+                count++;
+            }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream script = new DataOutputStream(bytes);
             script.writeShort(count);

@@ -9,7 +9,9 @@ public class DeathTest {
     public void aPitBlacksOutAndTheHeroComesBackAtTheCheckpoint() throws Exception {
         Game.toMenu();
         Game.toLevel(4, 2);
+        Game.beatTheEnemy(4);
         Game.climbTheWall();
+        Game.stompTheWaitingEnemy(4);
         Game.field(Game.hero(), "health", 2);
         Game.hold(Game.RIGHT, "the pit", () -> (Boolean) Game.get("GameScreen", "levelEnding"), 20000);
         assertEquals(58, Game.memberInt(Game.hero(), "animId"));

@@ -7,7 +7,6 @@ import org.junit.Test;
 public class FinishTest {
 
     private static void toTheExit() throws Exception {
-        Game.climbTheWall();
         Game.hold(Game.RIGHT, "the exit", () -> Game.memberInt(Game.hero(), "state") == 20, 20000);
         Game.waitState(14, 10000);
     }
@@ -19,6 +18,9 @@ public class FinishTest {
         Game.key(Game.FIRE);
         Game.waitState(11, 30000);
         Game.frames(2);
+        Game.beatTheEnemy(6);
+        Game.climbTheWall();
+        Game.stompTheWaitingEnemy(6);
         toTheExit();
         Game.waitState(10, 10000);
         assertEquals(1, Game.getInt("GameScreen", "currentLevel"));
@@ -35,6 +37,9 @@ public class FinishTest {
     public void finishingTheLastLevelShowsTheCredits() throws Exception {
         Game.toMenu();
         Game.toLevel(7, 0);
+        Game.beatTheEnemy(4);
+        Game.climbTheWall();
+        Game.beatTheBoss(true);
         toTheExit();
         Game.waitState(6, 10000);
     }

@@ -118,6 +118,29 @@ final class Game {
         }
     }
 
+    /** The first sprite of the given kind, or null. */
+    static Object sprite(int kind) throws Exception {
+        Object[] sprites = (Object[]) get("GameScreen", "sprites");
+        for (int i = 0; i < getInt("GameScreen", "spriteCount"); i++) {
+            if (memberInt(sprites[i], "kind") == kind) {
+                return sprites[i];
+            }
+        }
+        return null;
+    }
+
+    /** Walks right to the first enemy and attacks it until it is dead. */
+    static Object beatTheEnemy(int kind) throws Exception {
+        hold(RIGHT, "the enemy", () -> sprite(kind) != null
+                && (memberInt(sprite(kind), "posX") >> 8) - heroX() < 24, 20000);
+        Object enemy = sprite(kind);
+        waitFor("the enemy to die", () -> {
+            key(FIRE);
+            return memberInt(enemy, "aiMode") == 4;
+        }, 30000);
+        return enemy;
+    }
+
     /** Walks right up to the wall of the level, jumps at it, climbs it and walks on. */
     static void climbTheWall() throws Exception {
         hold(RIGHT, "the wall", () -> heroX() >= 420, 20000);
@@ -129,6 +152,38 @@ final class Game {
         }, 5000);
         key(51);
         hold(RIGHT, "the top of the wall", () -> heroY() == 64 && heroX() > 440, 10000);
+    }
+
+    /** On the wall top: waits for the enemy below to come under its foot, then steps off on to it. */
+    static void stompTheWaitingEnemy(int kind) throws Exception {
+        waitFor("the enemy below", () -> {
+            Object[] sprites = (Object[]) get("GameScreen", "sprites");
+            for (int i = 0; i < getInt("GameScreen", "spriteCount"); i++) {
+                if (memberInt(sprites[i], "kind") == kind && (memberInt(sprites[i], "posX") >> 8) < 482) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        hold(RIGHT, "the fall", () -> memberInt(hero(), "state") == 3, 5000);
+        waitFor("the ground", () -> heroY() == 96 && memberInt(hero(), "state") == 0, 5000);
+    }
+
+    /** In the boss's arena: attacks the boss until it is beaten; keepAlive tops the hero's hearts up. */
+    static Object beatTheBoss(boolean keepAlive) throws Exception {
+        hold(RIGHT, "the arena", () -> (Boolean) get("GameScreen", "cameraLocked"), 20000);
+        Object boss = sprite(5);
+        waitFor("the boss to fall", () -> {
+            press(RIGHT);
+            frames(1);
+            release(RIGHT);
+            key(FIRE);
+            if (keepAlive && memberInt(hero(), "health") < 3) {
+                field(hero(), "health", 4);
+            }
+            return memberInt(boss, "aiMode") == 4;
+        }, 60000);
+        return boss;
     }
 
     interface Check {

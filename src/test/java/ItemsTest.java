@@ -25,6 +25,7 @@ public class ItemsTest {
         Game.frames(20);
         assertEquals(0, coinSprites());
 
+        Game.beatTheEnemy(6);
         Game.field(Game.hero(), "health", 3);
         Game.hold(Game.RIGHT, "the pickup", () -> Game.memberInt(Game.hero(), "health") == 4, 40000);
         assertTrue(Game.heroX() >= 400);

@@ -15,12 +15,12 @@ public class MoveTest {
         Game.waitFor("the landing", () -> Game.memberInt(Game.hero(), "state") == 0, 5000);
         assertTrue(lowest < 80);
         assertEquals(96, Game.heroY());
+        Game.beatTheEnemy(6);
         // up the slope on to the hill, the camera following
         Game.hold(Game.RIGHT, "the hill", () -> Game.heroX() >= 300, 20000);
         assertEquals(88, Game.heroY());
         assertTrue(Game.getInt("GameScreen", "cameraX") > 200);
         Game.climbTheWall();
-        Game.hold(Game.RIGHT, "the fall", () -> Game.memberInt(Game.hero(), "state") == 3, 5000);
-        Game.waitFor("the ground", () -> Game.heroY() == 96 && Game.memberInt(Game.hero(), "state") == 0, 5000);
+        Game.stompTheWaitingEnemy(6);
     }
 }
