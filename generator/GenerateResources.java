@@ -790,13 +790,33 @@ public class GenerateResources {
             shot.anim(0, shot.motion(768, 0, 0, 0), shot.frame(new int[]{shot.block(6, 4, 0xff6000), 0, -3, 0},
                     new int[]{-3, 0, 3, 4}, new int[]{-3, 0, 3, 4}), 60);
             shot.fill(4, shot.standing(6, 4, 0xff6000));
-            int[][] plain = {{7, 11, 0x808080, 8}, {8, 8, 0x00a0a0, 8}, {9, 8, 0x806040, 8}, {10, 3, 0x604020, 15},
+            door(type(10, 3, 0x604020), 0x604020);
+            int[][] plain = {{7, 11, 0x808080, 8}, {8, 8, 0x00a0a0, 8}, {9, 8, 0x806040, 8},
                     {11, 5, 0x4080c0, 25}, {12, 10, 0x40c080, 22}, {13, 10, 0xa0a0a0, 4}, {14, 12, 0x806080, 8},
                     {15, 12, 0xc0c000, 6}};
             for (int[] p : plain) {
                 Type t = type(p[0], p[1], p[2]);
                 t.fill(p[3], t.standing(12, 12, p[2]));
             }
+        }
+
+        /**
+         * Doors (kind 10): 0 closed, marking its tiles solid until an attack breaks it (1, then it goes); 11
+         * closed and 12 opening, 14 open, 13 closing, for doors a trigger opens. Its box stops a row above
+         * its foot, so that the tiles it marks leave the ground alone.
+         */
+        static void door(Type t, int color) {
+            int[] box = {-4, -32, 3, -1};
+            int closed = t.frame(new int[]{t.block(8, 32, color), 0, -4, -32}, box, box);
+            int half = t.frame(new int[]{t.block(8, 16, color), 0, -4, -32}, box, box);
+            int open = t.frame(new int[0], box, box);
+            t.anim(0, 0, closed, 4);
+            t.anim(1, 0, half, 3, open, 3);
+            t.anim(11, 0, closed, 4);
+            t.anim(12, 0, half, 4);
+            t.anim(13, 0, half, 4);
+            t.anim(14, 0, open, 4);
+            t.fill(15, closed);
         }
 
         /**
@@ -1174,6 +1194,14 @@ public class GenerateResources {
             if (level == 1) {
                 entry(data, 18, 40, MAY_SPAWN, 200, ground, NEAR, Dialogs.FIRST, Dialogs.FIRST + 1);
                 count++;
+            }
+            if (level == 1) {
+                // a door to break with an attack, then a door that a trigger in front of it opens
+                entry(data, 10, 0, MAY_SPAWN, 532, ground, WIDE);
+                int door = count + 1;
+                entry(data, 10, 11, MAY_SPAWN, 568, ground, WIDE);
+                entry(data, 20, 0, LEFT | MIRRORED | MAY_SPAWN, 548, ground, NEAR, 0, 0, 0, 0, door, 0, 0);
+                count += 3;
             }
             if (level == 2) {
                 // the other hero on the wall, the dialog sprite and the cutscene (facing left: control passes
