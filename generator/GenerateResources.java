@@ -758,7 +758,7 @@ public class GenerateResources {
             t.anim(44, still, attack, 3, stand, 3);
             t.anim(45, still, hang, 4);
             t.anim(46, still, hang, 4);
-            t.anim(48, t.motion(0, -1024, 0, 128), jump, 4);
+            t.anim(48, t.motion(0, -2048, 0, 128), jump, 4);
             t.anim(49, t.motion(0, -2048, 0, 128), jump, 4);
             t.anim(50, t.motion(512, -2048, 0, 128), jump, 4);
             t.anim(51, gravity, jump, 4);
@@ -791,7 +791,14 @@ public class GenerateResources {
                     new int[]{-3, 0, 3, 4}, new int[]{-3, 0, 3, 4}), 60);
             shot.fill(4, shot.standing(6, 4, 0xff6000));
             door(type(10, 3, 0x604020), 0x604020);
-            int[][] plain = {{7, 11, 0x808080, 8}, {8, 8, 0x00a0a0, 8}, {9, 8, 0x806040, 8},
+            Type spring = type(8, 8, 0x00a0a0);
+            int up = spring.standing(12, 8, 0x00a0a0);
+            int pressed = spring.standing(12, 4, 0x00a0a0);
+            for (int anim = 0; anim < 8; anim += 2) {
+                spring.anim(anim, 0, up, 4);
+                spring.anim(anim + 1, 0, pressed, 4);
+            }
+            int[][] plain = {{7, 11, 0x808080, 8}, {9, 8, 0x806040, 8},
                     {11, 5, 0x4080c0, 25}, {12, 10, 0x40c080, 22}, {13, 10, 0xa0a0a0, 4}, {14, 12, 0x806080, 8},
                     {15, 12, 0xc0c000, 6}};
             for (int[] p : plain) {
@@ -874,6 +881,13 @@ public class GenerateResources {
             modes.get(mode).add(new int[]{event, action});
         }
 
+        /** Hit table entries: each event (attacker kind << 8 | its animation, or a death event) to one action. */
+        void hits(int action, int... events) {
+            for (int event : events) {
+                hits.add(new int[]{event, action});
+            }
+        }
+
         Object[] bytes() {
             byte[] index = new byte[30];
             List<int[]> pairs = new ArrayList<>();
@@ -946,15 +960,9 @@ public class GenerateResources {
                 t.random.add(new int[]{6300, g == 2 || g == 4 ? (shoots ? shoot : approach) : watch});
             }
             t.random.add(new int[]{6300, watch});
-            for (int anim : new int[]{22, 23, 24, 25, 26, 27, 28, 41, 42, 43, 44, 40, 11 << 8 | 1}) {
-                t.hits.add(new int[]{anim, hurt});
-            }
-            for (int anim : new int[]{8, 9, 16}) {
-                t.hits.add(new int[]{anim, stomped});
-            }
-            for (int event : new int[]{-12, -18, -19}) {
-                t.hits.add(new int[]{event, dying});
-            }
+            t.hits(hurt, 22, 23, 24, 25, 26, 27, 28, 41, 42, 43, 44, 40, 11 << 8 | 1);
+            t.hits(stomped, 8, 9, 16);
+            t.hits(dying, -12, -18, -19);
             return t;
         }
 
@@ -973,12 +981,8 @@ public class GenerateResources {
             t.on(8, 20, TURN | watch);
             t.on(8, 23, watch);
             t.random.add(new int[]{6300, watch});
-            for (int anim : new int[]{22, 23, 24, 25, 26, 27, 28, 41, 42, 43, 44}) {
-                t.hits.add(new int[]{anim, hurt});
-            }
-            for (int event : new int[]{-12, -18, -19}) {
-                t.hits.add(new int[]{event, dying});
-            }
+            t.hits(hurt, 22, 23, 24, 25, 26, 27, 28, 41, 42, 43, 44);
+            t.hits(dying, -12, -18, -19);
             return t;
         }
 
@@ -1160,8 +1164,9 @@ public class GenerateResources {
         static final int ALWAYS = 4;
         static final int LEFT = 1;
         static final int MIRRORED = 2;
-        /** The entry of the second hero in level 2: after the hero, seven coins, checkpoint, pickup, exit, two enemies. */
-        static final int OTHER_HERO = 13;
+        /** The entry of the second hero in level 2: after the hero, seven coins, checkpoint, pickup, exit, two
+         * enemies and the spring. */
+        static final int OTHER_HERO = 14;
         static final int[] NEAR = {-16, -32, 16, 8};
         static final int[] WIDE = {-40, -32, 40, 8};
 
@@ -1204,6 +1209,9 @@ public class GenerateResources {
                 count += 3;
             }
             if (level == 2) {
+                // a spring (category 256) throwing the hero straight up; left and right steer off it (params[2])
+                entry(data, 8, 4, MAY_SPAWN, 56, ground, NEAR);
+                count++;
                 // the other hero on the wall, the dialog sprite and the cutscene (facing left: control passes
                 // at its end), all three spawned by the trigger the hero walks through
                 entry(data, 0, 0, 0, 448, 64, NEAR);
