@@ -798,9 +798,20 @@ public class GenerateResources {
                 spring.anim(anim, 0, up, 4);
                 spring.anim(anim + 1, 0, pressed, 4);
             }
+            // kind 11: 0 a cart at rest (category 1280: the hero rides it), 1 rolling, 3 broken on a wall
+            Type cart = type(11, 5, 0x4080c0);
+            int rest = cart.standing(24, 8, 0x4080c0);
+            cart.anim(0, 0, rest, 4);
+            cart.anim(1, cart.motion(512, 0, 0, 0), rest, 4);
+            cart.anim(3, 0, cart.standing(24, 4, 0x4080c0), 6);
+            cart.fill(25, cart.standing(12, 12, 0x4080c0));
+            // kind 13: 0 a falling rock, 3 come to rest
+            Type rock = type(13, 10, 0xa0a0a0);
+            int stone = rock.standing(12, 12, 0xa0a0a0);
+            rock.anim(0, rock.motion(0, 0, 0, 128), stone, 4);
+            rock.fill(4, stone);
             int[][] plain = {{7, 11, 0x808080, 8}, {9, 8, 0x806040, 8},
-                    {11, 5, 0x4080c0, 25}, {12, 10, 0x40c080, 22}, {13, 10, 0xa0a0a0, 4}, {14, 12, 0x806080, 8},
-                    {15, 12, 0xc0c000, 6}};
+                    {12, 10, 0x40c080, 22}, {14, 12, 0x806080, 8}, {15, 12, 0xc0c000, 6}};
             for (int[] p : plain) {
                 Type t = type(p[0], p[1], p[2]);
                 t.fill(p[3], t.standing(12, 12, p[2]));
@@ -1050,6 +1061,13 @@ public class GenerateResources {
         static final int EMPTY = -1;
         static final int SOLID = 1;
         static final int PIT = 0;
+        /** Layer 1's water tile. */
+        static final int WATER = 2;
+
+        /** Levels 3 and 7 start the hero in the vehicle, with the camera scrolling by itself. */
+        static boolean vehicle(int level) {
+            return level == 3 || level == 7;
+        }
 
         static void write() throws IOException {
             List<byte[]> planes = new ArrayList<>();
@@ -1083,6 +1101,21 @@ public class GenerateResources {
                     map[y][x] = (byte) (y >= GROUND ? SOLID : EMPTY);
                 }
             }
+            if (vehicle(level)) {
+                if (level == 3) {
+                    // a block on the road that the vehicle crashes into unless it goes round
+                    for (int y = GROUND - 2; y < GROUND; y++) {
+                        map[y][40] = SOLID;
+                        map[y][41] = SOLID;
+                    }
+                }
+                return map;
+            }
+            if (level == 5) {
+                // the wall that stops the cart
+                map[GROUND - 1][29] = SOLID;
+                map[GROUND - 2][29] = SOLID;
+            }
             // a hill: slope up (8, 9, 10), a raised stretch, slope down (11, 12, 13)
             for (int x = 30; x < 48; x++) {
                 map[GROUND - 1][x] = SOLID;
@@ -1115,21 +1148,25 @@ public class GenerateResources {
             DataOutputStream data = new DataOutputStream(bytes);
             data.write(0);
             for (int layer = 0; layer < 3; layer++) {
-                data.writeShort(W);
+                // with autoScroll, layer 0 is read 32 columns wide and repeats
+                int width = layer == 0 && vehicle(level) ? 32 : W;
+                data.writeShort(width);
                 data.writeShort(H);
                 data.write(0);
                 data.write(0);
                 for (int y = 0; y < H; y++) {
-                    for (int x = 0; x < W; x++) {
+                    for (int x = 0; x < width; x++) {
                         int tile = map[y][x];
                         if (layer == 0) {
                             data.write(y > 6 && (x / 6) % 3 == 0 ? 1 : 0);
                         } else if (layer == 1) {
                             // 0 ground, 1 top of the ground, 2 water; 0xFF draws nothing
-                            if (tile == EMPTY) {
+                            if (tile == EMPTY && level == 5 && x >= 15 && x < 22 && y >= 7) {
+                                data.write(WATER);
+                            } else if (tile == EMPTY) {
                                 data.write(0xff);
                             } else if (tile == PIT) {
-                                data.write(2);
+                                data.write(WATER);
                             } else {
                                 data.write(y > 0 && map[y - 1][x] == EMPTY ? 1 : 0);
                             }
@@ -1175,7 +1212,7 @@ public class GenerateResources {
             DataOutputStream data = new DataOutputStream(body);
             int count = 0;
             int ground = GROUND * 8;
-            entry(data, 0, 0, ALWAYS | MAY_SPAWN, 24, ground, NEAR);
+            entry(data, 0, vehicle(level) ? 35 : 0, ALWAYS | MAY_SPAWN, 24, ground, NEAR);
             count++;
             for (int x : new int[]{64, 76, 88, 100, 290, 300, 310}) {
                 entry(data, 17, 0, MAY_SPAWN, x, x > 200 && x < 400 ? ground - 12 : ground - 4, NEAR);
@@ -1189,9 +1226,11 @@ public class GenerateResources {
             count++;
             // an enemy patrolling 30 px either side, seeing 90 px ahead (kind 6 in levels 0-2, 4 after)
             int sight = 90;
-            entry(data, level < 3 ? 6 : 4, 1, MAY_SPAWN | LEFT, 180, ground, WIDE, -30, 30, -sight, -30, sight, 10, 0);
-            count++;
-            if (level < 6) {
+            if (!vehicle(level) && level != 5) {
+                entry(data, level < 3 ? 6 : 4, 1, MAY_SPAWN | LEFT, 180, ground, WIDE, -30, 30, -sight, -30, sight, 10, 0);
+                count++;
+            }
+            if (level < 6 && !vehicle(level)) {
                 // one waiting below the far side of the wall, to be jumped on
                 entry(data, level < 3 ? 6 : 4, 1, MAY_SPAWN | LEFT, 478, ground, WIDE, -2, 2, -60, -40, 60, 10, 0);
                 count++;
@@ -1221,7 +1260,20 @@ public class GenerateResources {
                         OTHER_HERO + 2);
                 count += 4;
             }
-            if (level >= 6) {
+            if (level == 5) {
+                // a grapple spot (mode 1) below a grapple point, the water's spot (mode 3: swim), and a cart
+                entry(data, 17, 15, MAY_SPAWN, 60, ground, NEAR, 1, count + 1);
+                entry(data, 7, 0, MAY_SPAWN, 84, 40, WIDE, 0, 0, -1);
+                entry(data, 17, 15, MAY_SPAWN, 140, ground, NEAR, 3, 0);
+                entry(data, 11, 0, MAY_SPAWN, 190, ground, WIDE);
+                count += 4;
+            }
+            if (level == 7) {
+                // a ledge dropping a rock (kind 13 anim 2) as the camera comes near, on to the vehicle below
+                entry(data, 13, 2, MAY_SPAWN, 300, 16, new int[]{40, -16, 60, 100});
+                count++;
+            }
+            if (level == 6) {
                 // the boss's arena: a camera lock, the boss, and a trigger that frees the camera when it is beaten
                 int zone = count;
                 entry(data, 19, 0, MAY_SPAWN, 470, 11, new int[]{100, -20, 127, 100});

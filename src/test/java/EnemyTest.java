@@ -77,7 +77,7 @@ public class EnemyTest {
     @Test
     public void jumpingOnAnEnemyStompsIt() throws Exception {
         Game.toMenu();
-        Game.toLevel(3, 2);
+        Game.toLevel(4, 2);
         Game.beatTheEnemy(4);
         Game.climbTheWall();
         Game.waitFor("the enemy below", () -> second() != null, 10000);

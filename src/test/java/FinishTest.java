@@ -37,10 +37,7 @@ public class FinishTest {
     public void finishingTheLastLevelShowsTheCredits() throws Exception {
         Game.toMenu();
         Game.toLevel(7, 0);
-        Game.beatTheEnemy(4);
-        Game.climbTheWall();
-        Game.beatTheBoss(true);
-        toTheExit();
+        Game.waitState(14, 30000);
         Game.waitState(6, 10000);
     }
 }

@@ -169,23 +169,6 @@ final class Game {
         waitFor("the ground", () -> heroY() == 96 && memberInt(hero(), "state") == 0, 5000);
     }
 
-    /** In the boss's arena: attacks the boss until it is beaten; keepAlive tops the hero's hearts up. */
-    static Object beatTheBoss(boolean keepAlive) throws Exception {
-        hold(RIGHT, "the arena", () -> (Boolean) get("GameScreen", "cameraLocked"), 20000);
-        Object boss = sprite(5);
-        waitFor("the boss to fall", () -> {
-            press(RIGHT);
-            frames(1);
-            release(RIGHT);
-            key(FIRE);
-            if (keepAlive && memberInt(hero(), "health") < 3) {
-                field(hero(), "health", 4);
-            }
-            return memberInt(boss, "aiMode") == 4;
-        }, 60000);
-        return boss;
-    }
-
     interface Check {
         boolean ok() throws Exception;
     }
