@@ -757,7 +757,9 @@ public class GenerateResources {
             t.anim(43, still, attack, 6);
             t.anim(44, still, attack, 3, stand, 3);
             t.anim(45, still, hang, 4);
-            t.anim(46, still, hang, 4);
+            // over the bar: a flat hit box, so the bar lets go, while the hero swings up and forward
+            int over = t.frame(new int[]{t.block(10, 22, c), 0, -5, -22}, new int[]{0, 0, 0, 0}, new int[]{-5, -22, 5, 0});
+            t.anim(46, t.motion(384, -1024, 0, 128), over, 6);
             t.anim(48, t.motion(0, -2048, 0, 128), jump, 4);
             t.anim(49, t.motion(0, -2048, 0, 128), jump, 4);
             t.anim(50, t.motion(512, -2048, 0, 128), jump, 4);
@@ -1266,7 +1268,9 @@ public class GenerateResources {
                 entry(data, 7, 0, MAY_SPAWN, 84, 40, WIDE, 0, 0, -1);
                 entry(data, 17, 15, MAY_SPAWN, 140, ground, NEAR, 3, 0);
                 entry(data, 11, 0, MAY_SPAWN, 190, ground, WIDE);
-                count += 4;
+                // a bar (category 512) above the start, for the hero to catch in a jump
+                entry(data, 11, 12, MAY_SPAWN, 36, 68, WIDE);
+                count += 5;
             }
             if (level == 7) {
                 // a ledge dropping a rock (kind 13 anim 2) as the camera comes near, on to the vehicle below

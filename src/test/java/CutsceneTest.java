@@ -38,11 +38,10 @@ public class CutsceneTest {
         Object other = Game.sprite(0) == first ? null : Game.sprite(0);
         Game.waitState(19, 10000);
         assertEquals(20, Game.memberInt(Game.get("GameSprite", "pendingTarget"), "rangeLeft"));
-        Object[] sprites = (Object[]) Game.get("GameScreen", "sprites");
         boolean turned = false;
-        for (int i = 0; i < Game.getInt("GameScreen", "spriteCount"); i++) {
-            if (sprites[i] != first && Game.memberInt(sprites[i], "kind") == 0) {
-                turned = (Boolean) Game.member(sprites[i], "facingLeft");
+        for (Object sprite : Game.sprites()) {
+            if (sprite != first && Game.memberInt(sprite, "kind") == 0) {
+                turned = (Boolean) Game.member(sprite, "facingLeft");
             }
         }
         assertTrue(turned);

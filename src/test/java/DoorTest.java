@@ -44,10 +44,9 @@ public class DoorTest {
         assertEquals(16, script[((int[]) Game.get("GameScreen", "entryOffsets"))[id] + 4] & 16);
 
         Object next = null;
-        Object[] sprites = (Object[]) Game.get("GameScreen", "sprites");
-        for (int i = 0; i < Game.getInt("GameScreen", "spriteCount"); i++) {
-            if (Game.memberInt(sprites[i], "kind") == 10 && Game.memberInt(sprites[i], "animId") == 11) {
-                next = sprites[i];
+        for (Object sprite : Game.sprites()) {
+            if (Game.memberInt(sprite, "kind") == 10 && Game.memberInt(sprite, "animId") == 11) {
+                next = sprite;
             }
         }
         Object closed = next;

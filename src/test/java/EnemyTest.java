@@ -89,10 +89,9 @@ public class EnemyTest {
 
     /** The enemy waiting below the wall: the kind 4 sprite that is still alive. */
     private static Object second() throws Exception {
-        Object[] sprites = (Object[]) Game.get("GameScreen", "sprites");
-        for (int i = 0; i < Game.getInt("GameScreen", "spriteCount"); i++) {
-            if (Game.memberInt(sprites[i], "kind") == 4 && Game.memberInt(sprites[i], "aiMode") != 4) {
-                return sprites[i];
+        for (Object sprite : Game.sprites()) {
+            if (Game.memberInt(sprite, "kind") == 4 && Game.memberInt(sprite, "aiMode") != 4) {
+                return sprite;
             }
         }
         return null;

@@ -2,6 +2,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -118,12 +120,16 @@ final class Game {
         }
     }
 
+    /** The live sprites. */
+    static List<Object> sprites() throws Exception {
+        return Arrays.asList((Object[]) get("GameScreen", "sprites")).subList(0, getInt("GameScreen", "spriteCount"));
+    }
+
     /** The first sprite of the given kind, or null. */
     static Object sprite(int kind) throws Exception {
-        Object[] sprites = (Object[]) get("GameScreen", "sprites");
-        for (int i = 0; i < getInt("GameScreen", "spriteCount"); i++) {
-            if (memberInt(sprites[i], "kind") == kind) {
-                return sprites[i];
+        for (Object sprite : sprites()) {
+            if (memberInt(sprite, "kind") == kind) {
+                return sprite;
             }
         }
         return null;
@@ -157,9 +163,8 @@ final class Game {
     /** On the wall top: waits for the enemy below to come under its foot, then steps off on to it. */
     static void stompTheWaitingEnemy(int kind) throws Exception {
         waitFor("the enemy below", () -> {
-            Object[] sprites = (Object[]) get("GameScreen", "sprites");
-            for (int i = 0; i < getInt("GameScreen", "spriteCount"); i++) {
-                if (memberInt(sprites[i], "kind") == kind && (memberInt(sprites[i], "posX") >> 8) < 482) {
+            for (Object sprite : sprites()) {
+                if (memberInt(sprite, "kind") == kind && (memberInt(sprite, "posX") >> 8) < 482) {
                     return true;
                 }
             }

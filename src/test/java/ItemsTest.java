@@ -7,9 +7,8 @@ public class ItemsTest {
 
     private static int coinSprites() throws Exception {
         int count = 0;
-        Object[] sprites = (Object[]) Game.get("GameScreen", "sprites");
-        for (int i = 0; i < Game.getInt("GameScreen", "spriteCount"); i++) {
-            if (Game.memberInt(sprites[i], "kind") == 17 && Game.memberInt(sprites[i], "animId") <= 2) {
+        for (Object sprite : Game.sprites()) {
+            if (Game.memberInt(sprite, "kind") == 17 && Game.memberInt(sprite, "animId") <= 2) {
                 count++;
             }
         }

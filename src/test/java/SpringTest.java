@@ -26,4 +26,21 @@ public class SpringTest {
         assertTrue(Game.heroX() > 66);
         assertEquals(56, Game.memberInt(spring, "posX") >> 8);
     }
+
+    @Test
+    public void aBarCatchesTheJumpingHeroAndSwingsItOver() throws Exception {
+        Game.toMenu();
+        Game.toLevel(5, 0);
+        Object bar = Game.sprite(11);
+        assertEquals(512, Game.memberInt(bar, "category"));
+        Game.press(Game.UP);
+        Game.frames(1);
+        Game.release(Game.UP);
+        Game.waitFor("the catch", () -> Game.memberInt(Game.hero(), "animId") == 45, 5000);
+        assertEquals(7, Game.memberInt(Game.hero(), "state"));
+        assertEquals(Game.memberInt(bar, "posX") >> 8, Game.heroX());
+        Game.waitFor("the swing over", () -> Game.memberInt(Game.hero(), "animId") == 46, 5000);
+        Game.waitFor("the landing", () -> Game.memberInt(Game.hero(), "state") == 0, 5000);
+        assertTrue(Game.heroX() > (Game.memberInt(bar, "posX") >> 8) + 20);
+    }
 }
