@@ -999,13 +999,19 @@ public class GenerateResources {
             return t;
         }
 
-        /** Kind 2, the shot: flies until it hits a wall or the hero, then goes. */
+        /** Kind 2, the shot: flies until it hits a wall or the hero, then goes. Kind 9's logs (mode 10, rolling
+         * left as 0 and right as 4) go the same way. */
         static AiTable projectile() {
             AiTable t = new AiTable();
             t.action(8, 0, 0, 8 | STEADY);
             int gone = t.action(8, 0, -3, 0);
             t.action(8, 0, -3, 0);
             t.on(8, 0, gone);
+            t.action(10, 0, 0, STEADY);
+            t.action(10, 0, 4, STEADY);
+            int logGone = t.action(10, 0, -3, 0);
+            t.on(10, 0, logGone);
+            t.on(10, 4, logGone);
             return t;
         }
     }
@@ -1260,7 +1266,9 @@ public class GenerateResources {
                 entry(data, 19, 1, LEFT, 400, 0, NEAR, 0, 0);
                 entry(data, 20, 0, LEFT | MIRRORED | MAY_SPAWN, 395, ground, NEAR, 0, 0, 0, 0, OTHER_HERO, OTHER_HERO + 1,
                         OTHER_HERO + 2);
-                count += 4;
+                // before the exit, a pile (kind 9 anim 1) sending a log rolling left every 40 ticks at 2 px a tick
+                entry(data, 9, 1, MAY_SPAWN, 590, ground, WIDE, 2);
+                count += 5;
             }
             if (level == 5) {
                 // a grapple spot (mode 1) below a grapple point, the water's spot (mode 3: swim), and a cart
