@@ -812,8 +812,13 @@ public class GenerateResources {
             int stone = rock.standing(12, 12, 0xa0a0a0);
             rock.anim(0, rock.motion(0, 0, 0, 128), stone, 4);
             rock.fill(4, stone);
+            // kind 14: 5 a plate in the floor, 6 pressed
+            Type plate = type(14, 12, 0x806080);
+            plate.anim(5, 0, plate.standing(12, 4, 0x806080), 4);
+            plate.anim(6, 0, plate.standing(12, 2, 0x806080), 4);
+            plate.fill(8, plate.standing(12, 12, 0x806080));
             int[][] plain = {{7, 11, 0x808080, 8}, {9, 8, 0x806040, 8},
-                    {12, 10, 0x40c080, 22}, {14, 12, 0x806080, 8}, {15, 12, 0xc0c000, 6}};
+                    {12, 10, 0x40c080, 22}, {15, 12, 0xc0c000, 6}};
             for (int[] p : plain) {
                 Type t = type(p[0], p[1], p[2]);
                 t.fill(p[3], t.standing(12, 12, p[2]));
@@ -1000,7 +1005,7 @@ public class GenerateResources {
         }
 
         /** Kind 2, the shot: flies until it hits a wall or the hero, then goes. Kind 9's logs (mode 10, rolling
-         * left as 0 and right as 4) go the same way. */
+         * left as 0 and right as 4) go the same way; kind 14's plate goes down. */
         static AiTable projectile() {
             AiTable t = new AiTable();
             t.action(8, 0, 0, 8 | STEADY);
@@ -1012,6 +1017,8 @@ public class GenerateResources {
             int logGone = t.action(10, 0, -3, 0);
             t.on(10, 0, logGone);
             t.on(10, 4, logGone);
+            // kind 14's plate (mode 2): stepped on as 5, it stays down as 6
+            t.on(2, 5, t.action(2, 0, 6, 0x100 | STEADY));
             return t;
         }
     }
@@ -1253,7 +1260,10 @@ public class GenerateResources {
                 int door = count + 1;
                 entry(data, 10, 11, MAY_SPAWN, 568, ground, WIDE);
                 entry(data, 20, 0, LEFT | MIRRORED | MAY_SPAWN, 548, ground, NEAR, 0, 0, 0, 0, door, 0, 0);
-                count += 3;
+                // a plate (kind 14 anim 5) that opens the door after it when the hero (entry 0) steps on it
+                entry(data, 14, 5, MAY_SPAWN, 582, ground, WIDE, 0, count + 4);
+                entry(data, 10, 11, MAY_SPAWN, 594, ground, WIDE);
+                count += 5;
             }
             if (level == 2) {
                 // a spring (category 256) throwing the hero straight up; left and right steer off it (params[2])

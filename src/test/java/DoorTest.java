@@ -17,8 +17,17 @@ public class DoorTest {
         return ((byte[]) Game.get("GameScreen", "levelScript"))[((int[]) Game.get("GameScreen", "entryOffsets"))[id] + 3];
     }
 
+    private static Object doorAt(int x) throws Exception {
+        for (Object sprite : Game.sprites()) {
+            if (Game.memberInt(sprite, "kind") == 10 && Game.memberInt(sprite, "posX") >> 8 == x) {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void anAttackBreaksADoorsTilesAndATriggerOpensTheNext() throws Exception {
+    public void anAttackBreaksADoorsTilesATriggerOpensTheNextAndAPlateTheLast() throws Exception {
         Game.toMenu();
         Game.toLevel(1, 0);
         Game.hold(Game.RIGHT, "the dialog", () -> Game.state() == 19, 20000);
@@ -43,16 +52,18 @@ public class DoorTest {
         byte[] script = (byte[]) Game.get("GameScreen", "levelScript");
         assertEquals(16, script[((int[]) Game.get("GameScreen", "entryOffsets"))[id] + 4] & 16);
 
-        Object next = null;
-        for (Object sprite : Game.sprites()) {
-            if (Game.memberInt(sprite, "kind") == 10 && Game.memberInt(sprite, "animId") == 11) {
-                next = sprite;
-            }
-        }
-        Object closed = next;
+        Object closed = doorAt(568);
         Game.hold(Game.RIGHT, "the trigger", () -> Game.memberInt(closed, "animId") != 11, 10000);
         Game.waitFor("the door open", () -> Game.memberInt(closed, "animId") == 14, 5000);
         assertEquals(14, scriptAnim(closed));
+        Object lastDoor = doorAt(594);
+        assertEquals(11, Game.memberInt(lastDoor, "animId"));
         Game.hold(Game.RIGHT, "the way through", () -> Game.heroX() > 575, 10000);
+
+        // a plate that the hero steps on opens the last door, and stays pressed in the script
+        Object plate = Game.sprite(14);
+        Game.hold(Game.RIGHT, "the last door open", () -> Game.memberInt(lastDoor, "animId") == 14, 10000);
+        assertEquals(6, scriptAnim(plate));
+        Game.hold(Game.RIGHT, "the exit", () -> Game.memberInt(Game.hero(), "state") == 20, 10000);
     }
 }
