@@ -35,16 +35,9 @@ public class CutsceneTest {
         int cameraX = Game.getInt("GameScreen", "cameraX");
         Game.waitFor("the pan", () -> Game.getInt("GameScreen", "cameraX") == 400, 10000);
         assertTrue(cameraX != 400);
-        Object other = Game.sprite(0) == first ? null : Game.sprite(0);
         Game.waitState(19, 10000);
         assertEquals(20, Game.memberInt(Game.get("GameSprite", "pendingTarget"), "rangeLeft"));
-        boolean turned = false;
-        for (Object sprite : Game.sprites()) {
-            if (sprite != first && Game.memberInt(sprite, "kind") == 0) {
-                turned = (Boolean) Game.member(sprite, "facingLeft");
-            }
-        }
-        assertTrue(turned);
+        assertTrue((Boolean) Game.member(Game.sprite(0, sprite -> sprite != first), "facingLeft"));
         Game.waitFor("the cutscene again", () -> {
             Game.key(Game.FIRE);
             return Game.state() == 20;

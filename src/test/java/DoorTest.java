@@ -18,12 +18,7 @@ public class DoorTest {
     }
 
     private static Object doorAt(int x) throws Exception {
-        for (Object sprite : Game.sprites()) {
-            if (Game.memberInt(sprite, "kind") == 10 && Game.memberInt(sprite, "posX") >> 8 == x) {
-                return sprite;
-            }
-        }
-        return null;
+        return Game.sprite(10, sprite -> Game.memberInt(sprite, "posX") >> 8 == x);
     }
 
     @Test

@@ -89,11 +89,6 @@ public class EnemyTest {
 
     /** The enemy waiting below the wall: the kind 4 sprite that is still alive. */
     private static Object second() throws Exception {
-        for (Object sprite : Game.sprites()) {
-            if (Game.memberInt(sprite, "kind") == 4 && Game.memberInt(sprite, "aiMode") != 4) {
-                return sprite;
-            }
-        }
-        return null;
+        return Game.sprite(4, sprite -> Game.memberInt(sprite, "aiMode") != 4);
     }
 }

@@ -127,12 +127,21 @@ final class Game {
 
     /** The first sprite of the given kind, or null. */
     static Object sprite(int kind) throws Exception {
+        return sprite(kind, sprite -> true);
+    }
+
+    /** The first sprite of the given kind that the filter takes, or null. */
+    static Object sprite(int kind, Filter filter) throws Exception {
         for (Object sprite : sprites()) {
-            if (memberInt(sprite, "kind") == kind) {
+            if (memberInt(sprite, "kind") == kind && filter.takes(sprite)) {
                 return sprite;
             }
         }
         return null;
+    }
+
+    interface Filter {
+        boolean takes(Object sprite) throws Exception;
     }
 
     /** Walks right to the first enemy and attacks it until it is dead. */
@@ -162,14 +171,7 @@ final class Game {
 
     /** On the wall top: waits for the enemy below to come under its foot, then steps off on to it. */
     static void stompTheWaitingEnemy(int kind) throws Exception {
-        waitFor("the enemy below", () -> {
-            for (Object sprite : sprites()) {
-                if (memberInt(sprite, "kind") == kind && (memberInt(sprite, "posX") >> 8) < 482) {
-                    return true;
-                }
-            }
-            return false;
-        }, 10000);
+        waitFor("the enemy below", () -> sprite(kind, sprite -> (memberInt(sprite, "posX") >> 8) < 482) != null, 10000);
         hold(RIGHT, "the fall", () -> memberInt(hero(), "state") == 3, 5000);
         waitFor("the ground", () -> heroY() == 96 && memberInt(hero(), "state") == 0, 5000);
     }

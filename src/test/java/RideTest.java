@@ -5,22 +5,13 @@ import org.junit.Test;
 
 public class RideTest {
 
-    /** The cart: the kind 11 sprite that the hero rides (category 1280). */
-    private static Object cart() throws Exception {
-        for (Object sprite : Game.sprites()) {
-            if (Game.memberInt(sprite, "kind") == 11 && Game.memberInt(sprite, "category") == 1280) {
-                return sprite;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aCartCarriesTheHeroOnItAndStopsAtTheWall() throws Exception {
         Game.toMenu();
         Game.toLevel(5, 0);
         Game.hold(Game.RIGHT, "the cart", () -> Game.heroX() >= 170, 20000);
-        Object cart = cart();
+        // the cart: the kind 11 sprite that the hero rides (category 1280); the bar is kind 11 too
+        Object cart = Game.sprite(11, sprite -> Game.memberInt(sprite, "category") == 1280);
         Game.frames(2);
         Game.key(51);
         Game.waitFor("the hero on the cart", () -> Game.memberInt(Game.hero(), "state") == 18, 5000);
