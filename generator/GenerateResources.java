@@ -1269,12 +1269,13 @@ public class GenerateResources {
                 // a spring (category 256) throwing the hero straight up; left and right steer off it (params[2])
                 entry(data, 8, 4, MAY_SPAWN, 56, ground, NEAR);
                 count++;
-                // the other hero on the wall, the dialog sprite and the cutscene (facing left: control passes
-                // at its end), all three spawned by the trigger the hero walks through
-                entry(data, 0, 0, 0, 448, 64, NEAR);
+                // the other hero on the wall (always updated, as the first: off screen he is not culled), the
+                // dialog sprite and the cutscene (facing left: control passes at its end), all three spawned by
+                // the trigger the hero walks through past the checkpoint
+                entry(data, 0, 0, ALWAYS, 448, 64, NEAR);
                 entry(data, 18, 40, LEFT, 448, 64, NEAR, Dialogs.CUTSCENE_DIALOG, Dialogs.CUTSCENE_DIALOG + 1);
                 entry(data, 19, 1, LEFT, 400, 0, NEAR, 0, 0);
-                entry(data, 20, 0, LEFT | MIRRORED | MAY_SPAWN, 395, ground, NEAR, 0, 0, 0, 0, OTHER_HERO, OTHER_HERO + 1,
+                entry(data, 20, 0, LEFT | MIRRORED | MAY_SPAWN, 410, ground, NEAR, 0, 0, 0, 0, OTHER_HERO, OTHER_HERO + 1,
                         OTHER_HERO + 2);
                 // before the exit, a pile (kind 9 anim 1) sending a log rolling left every 40 ticks at 2 px a tick
                 entry(data, 9, 1, MAY_SPAWN, 590, ground, WIDE, 2);

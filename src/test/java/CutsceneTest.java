@@ -29,6 +29,20 @@ public class CutsceneTest {
         Game.hold(Game.LEFT, "the new hero walking", () -> Game.heroX() < 450, 5000);
     }
 
+    /** He plays on as the first hero would: off the wall, a jump (he is not culled), past the logs to the exit. */
+    private static void playOnToTheExit() throws Exception {
+        Object hero = Game.hero();
+        // the first hero took the checkpoint before the cutscene stopped him
+        assertEquals(400, Game.getInt("GameSprite", "checkpointX") >> 8);
+        Game.hold(Game.RIGHT, "the ground", () -> Game.heroY() == 96 && Game.memberInt(hero, "state") == 0, 5000);
+        Game.hold(51, "the jump", () -> Game.memberInt(hero, "state") == 1, 2000);
+        Game.waitFor("the landing", () -> Game.memberInt(hero, "state") == 0, 5000);
+        assertTrue(Game.sprites().contains(hero));
+        assertEquals(4, Game.memberInt(hero, "health"));
+        Game.hold(Game.RIGHT, "the exit", () -> Game.memberInt(hero, "state") == 20, 20000);
+        Game.waitState(14, 10000);
+    }
+
     @Test
     public void panningTurningADialogAndTheOtherHeroTakesOver() throws Exception {
         Object first = toTheCutscene();
@@ -43,6 +57,7 @@ public class CutsceneTest {
             return Game.state() == 20;
         }, 20000);
         assertTheOtherHeroPlays(first);
+        playOnToTheExit();
     }
 
     @Test
