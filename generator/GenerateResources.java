@@ -667,8 +667,10 @@ public class GenerateResources {
     // ---------------------------------------------------------------- sounds (/sound.bin)
 
     static void writeSounds() throws IOException {
+        // a minute of silence: the end of the track after 11520 ticks (96 a beat at 120 beats a minute), so
+        // that a started player stays started as a tune would
         byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-                'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xff, 0x2f, 0};
+                'M', 'T', 'r', 'k', 0, 0, 0, 5, (byte) 0xda, 0, (byte) 0xff, 0x2f, 0};
         int samples = 800;
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(wav);

@@ -12,8 +12,9 @@ import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.spi.MixerProvider;
 
 /**
- * Stand-in for an audio device in the tests (the machines that run them have none): a mixer whose lines
- * take the sound and drop it, as slowly as a device would play it, so that MicroEmulator's players work.
+ * Stand-in for an audio device, for machines that have none (those that run the tests, and a player's
+ * without one): a Java Sound mixer whose lines take the sound and drop it, as slowly as a device would play
+ * it, so that MicroEmulator's players work. The build compiles it to target/stubs beside its service file.
  */
 public class NullMixerProvider extends MixerProvider {
 
