@@ -39,8 +39,7 @@ public class CutsceneTest {
         Game.waitFor("the landing", () -> Game.memberInt(hero, "state") == 0, 5000);
         assertTrue(Game.sprites().contains(hero));
         assertEquals(4, Game.memberInt(hero, "health"));
-        Game.hold(Game.RIGHT, "the exit", () -> Game.memberInt(hero, "state") == 20, 20000);
-        Game.waitState(14, 10000);
+        Game.toTheExit();
     }
 
     @Test

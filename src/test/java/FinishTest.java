@@ -6,11 +6,6 @@ import org.junit.Test;
 
 public class FinishTest {
 
-    private static void toTheExit() throws Exception {
-        Game.hold(Game.RIGHT, "the exit", () -> Game.memberInt(Game.hero(), "state") == 20, 20000);
-        Game.waitState(14, 10000);
-    }
-
     @Test
     public void theExitEndsTheLevelLoadsTheNextAndSavesIt() throws Exception {
         File home = Game.toMenu();
@@ -21,7 +16,7 @@ public class FinishTest {
         Game.beatTheEnemy(6);
         Game.climbTheWall();
         Game.stompTheWaitingEnemy(6);
-        toTheExit();
+        Game.toTheExit();
         Game.waitState(10, 10000);
         assertEquals(1, Game.getInt("GameScreen", "currentLevel"));
         Game.waitState(11, 30000);

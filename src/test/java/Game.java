@@ -176,6 +176,12 @@ final class Game {
         waitFor("the ground", () -> heroY() == 96 && memberInt(hero(), "state") == 0, 5000);
     }
 
+    /** Walks right until the exit item takes the hero (state 20) and the level is done (state 14). */
+    static void toTheExit() throws Exception {
+        hold(RIGHT, "the exit", () -> memberInt(hero(), "state") == 20, 20000);
+        waitState(14, 10000);
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }
