@@ -602,7 +602,7 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             DataInputStream stream = openResource(name, index);
             byte[] data = new byte[entryLength(index)];
-            stream.read(data);
+            stream.readFully(data);
             closeResource(stream);
 
             for (int frame = 0; frame < count * perFrame; frame++) {
@@ -1396,6 +1396,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // ignore a repeat of the same key press within a few frames
             if (lastPressed != 0 && pressTimer < 6 && lastPressed == keysPressed) {
                 lastPressed = 0;
+                keysPressed = 0;
                 return;
             }
 
@@ -1439,10 +1440,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static int mapKeyCode(int keyCode) {
-        if (keyCode < 0) {
-            keyCode = -keyCode;
-        }
-
         switch (keyCode) {
             case -7:
             case 22:
@@ -2422,6 +2419,7 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("TS", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return;
             }
 
@@ -2512,7 +2510,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int index = 0; index < animCount; ++index) {
                 short length = stream.readShort();
                 cutscenes[index] = new byte[length];
-                stream.read(cutscenes[index], 0, length);
+                stream.readFully(cutscenes[index], 0, length);
             }
 
             closeResource(stream);

@@ -419,7 +419,10 @@ public final class GameSprite {
 					if (animId == 2) {
 						if ((stateTime - 1) % 100 == 0) {
 							GameSprite drop;
-							(drop = GameScreen.spawnSprite(this.kind, false)).activated = true;
+							if ((drop = GameScreen.spawnSprite(this.kind, false)) == null) {
+								break;
+							}
+							drop.activated = true;
 							drop.setAnimation(0, false);
 							drop.posX = posX;
 							drop.posY = posY;
@@ -2196,7 +2199,7 @@ public final class GameSprite {
 	private void pickRandom(int group) {
 		int pos = (group + aiIndex[26]) * 2;
 		int total = 0;
-		int roll = randomRange(0, 6300);
+		int roll = randomRange(0, 6299);
 		while (total < 6300) {
 			total += aiTransitions[pos];
 			if (roll < total) {
@@ -2321,7 +2324,10 @@ public final class GameSprite {
 		}
 		if ((behaviorFlags & 2) != 0) {
 			GameSprite drop;
-			(drop = GameScreen.spawnSprite(17, false)).posX = posX + (hitBox[0] << 8);
+			if ((drop = GameScreen.spawnSprite(17, false)) == null) {
+				return;
+			}
+			drop.posX = posX + (hitBox[0] << 8);
 			drop.posY = posY + (hitBox[1] << 8);
 			if (player.health < 4) {
 				drop.setAnimation(17, true);
@@ -2623,12 +2629,14 @@ public final class GameSprite {
 				if (++previousState >= 4) {
 					previousState = 1;
 					GameSprite drop;
-					(drop = GameScreen.spawnSprite(17, false)).posX = this.posX + ((facingLeft ? hitBox[0] : hitBox[2]) << 8);
-					drop.posY = posY + (hitBox[1] << 8) - 5120;
-					if (player.health < 4) {
-						drop.setAnimation(17, true);
-					} else {
-						drop.setAnimation(0, true);
+					if ((drop = GameScreen.spawnSprite(17, false)) != null) {
+						drop.posX = this.posX + ((facingLeft ? hitBox[0] : hitBox[2]) << 8);
+						drop.posY = posY + (hitBox[1] << 8) - 5120;
+						if (player.health < 4) {
+							drop.setAnimation(17, true);
+						} else {
+							drop.setAnimation(0, true);
+						}
 					}
 				}
 			}
@@ -3359,7 +3367,9 @@ public final class GameSprite {
 	private static GameSprite activate(int spriteId) {
 		GameSprite target;
 		if ((target = GameScreen.findSprite(spriteId)) == null) {
-			if ((target = GameScreen.spawnSprite(spriteId, true)).kind == 19) {
+			if ((target = GameScreen.spawnSprite(spriteId, true)) == null) {
+				return null;
+			} else if (target.kind == 19) {
 				target.params[1] = 1;
 			} else if (target.kind == 0) {
 				target.variant = (byte) (player.variant + 1);
@@ -3871,6 +3881,9 @@ public final class GameSprite {
 		byte flags = 0;
 		if (facingLeft) {
 			flags = 1;
+		}
+		if (mirrored) {
+			flags += 2;
 		}
 		if (activated) {
 			flags += 4;

@@ -43,10 +43,10 @@ public final class SpriteData {
                 pieceData[k++] = stream.readByte();
             }
             if ((flags & 0x80) != 0) {
-                stream.read(boxes, i * 8, 4);
+                stream.readFully(boxes, i * 8, 4);
             }
             if ((flags & 0x40) != 0) {
-                stream.read(boxes, i * 8 + 4, 4);
+                stream.readFully(boxes, i * 8 + 4, 4);
             }
         }
         int boxCount = stream.readUnsignedShort();
@@ -57,7 +57,7 @@ public final class SpriteData {
             int l2 = stream.readUnsignedByte();
             boxSize[i] = (byte) l2;
             boxData[i] = new byte[l2 * 2];
-            stream.read(boxData[i], 0, l2 * 2);
+            stream.readFully(boxData[i], 0, l2 * 2);
             boxExtra[i] = (byte) stream.readUnsignedByte();
         }
         int transformCount = stream.readUnsignedByte();

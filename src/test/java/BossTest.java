@@ -45,4 +45,24 @@ public class BossTest {
         Game.waitFor("the camera freed", () -> !(Boolean) Game.get("GameScreen", "cameraLocked"), 5000);
         assertFalse((Boolean) Game.get("GameScreen", "cameraLocked"));
     }
+
+    /** With every slot of the sprite pool taken, the fourth hit drops nothing and still costs the boss. */
+    @Test
+    public void theFourthHitWithEverySlotTaken() throws Exception {
+        Game.toMenu();
+        Game.toLevel(6, 0);
+        Game.beatTheEnemy(4);
+        Game.climbTheWall();
+        Game.hold(Game.RIGHT, "the arena", () -> (Boolean) Game.get("GameScreen", "cameraLocked"), 20000);
+        Object boss = Game.sprite(5);
+        Game.fillThePool(0);
+        Game.waitFor("the boss to fall", () -> {
+            Game.press(Game.RIGHT);
+            Game.frames(1);
+            Game.release(Game.RIGHT);
+            Game.key(Game.FIRE);
+            return Game.memberInt(boss, "aiMode") == 4;
+        }, 60000);
+        assertFalse(Game.errors(), Game.errors().contains("Exception"));
+    }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +58,17 @@ public class CutsceneTest {
         }, 20000);
         assertTheOtherHeroPlays(first);
         playOnToTheExit();
+    }
+
+    /** With every slot of the sprite pool taken, the trigger finds no room for the other hero and the hero walks on. */
+    @Test
+    public void theTriggerWithEverySlotTaken() throws Exception {
+        Game.toMenu();
+        Game.toLevel(2, 0);
+        Game.beatTheEnemy(6);
+        Game.fillThePool(0);
+        Game.hold(Game.RIGHT, "the wall", () -> Game.heroX() >= 420, 20000);
+        assertFalse(Game.errors(), Game.errors().contains("Exception"));
     }
 
     @Test

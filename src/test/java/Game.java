@@ -1,4 +1,7 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -28,8 +31,25 @@ final class Game {
     private static ClassLoader loader;
     private static Object canvas;
     private static MIDlet midlet;
+    /** What is printed to System.err, kept as it is shown: a frame that throws prints its trace there. */
+    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
+    static {
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                err.write(b);
+                errors.write(b);
+            }
+        }, true));
+    }
 
     private Game() {
+    }
+
+    static String errors() {
+        return errors.toString();
     }
 
     /** Starts the MIDlet with a record store kept in a fresh folder (or the given one). */
@@ -174,6 +194,19 @@ final class Game {
         waitFor("the enemy below", () -> sprite(kind, sprite -> (memberInt(sprite, "posX") >> 8) < 482) != null, 10000);
         hold(RIGHT, "the fall", () -> memberInt(hero(), "state") == 3, 5000);
         waitFor("the ground", () -> heroY() == 96 && memberInt(hero(), "state") == 0, 5000);
+    }
+
+    /** Pauses, takes all but the given number of the sprite pool's 80 slots with coins at the map's corner, and plays on. */
+    static void fillThePool(int free) throws Exception {
+        key(RIGHT_SOFT);
+        Method spawn = loader.loadClass("GameScreen").getMethod("spawnSprite", int.class, boolean.class);
+        while (getInt("GameScreen", "spriteCount") < 80 - free) {
+            Object coin = spawn.invoke(null, 17, false);
+            field(coin, "activated", true);
+            field(coin, "posX", 0);
+            field(coin, "posY", 0);
+        }
+        key(FIRE);
     }
 
     /** Walks right until the exit item takes the hero (state 20) and the level is done (state 14). */

@@ -1,7 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -33,6 +39,29 @@ public class LevelLoadTest {
             }
             Game.frames(20);
             assertEquals(1 + hero, Game.memberInt(Game.get("GameScreen", "hudSprite"), "animId"));
+        }
+    }
+
+    /** A stream may hand over fewer bytes than asked for: the sprite types read the same, one byte at a time. */
+    @Test
+    public void spriteTypesReadTheSameFromAStreamThatHandsOverOneByteAtATime() throws Exception {
+        DataInputStream sheets = new DataInputStream(LevelLoadTest.class.getResourceAsStream("/a"));
+        int count = sheets.readUnsignedShort();
+        for (int type = 0; type < count; type++) {
+            byte[] bytes = new byte[sheets.readUnsignedShort()];
+            sheets.readFully(bytes);
+            SpriteData whole = new SpriteData();
+            whole.read(new DataInputStream(new ByteArrayInputStream(bytes)));
+            SpriteData chunked = new SpriteData();
+            chunked.read(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes)) {
+                @Override
+                public int read(byte[] buffer, int offset, int length) throws IOException {
+                    return super.read(buffer, offset, Math.min(length, 1));
+                }
+            }));
+            assertArrayEquals("boxes of type " + type, whole.boxes, chunked.boxes);
+            assertArrayEquals("animations of type " + type, whole.boxData, chunked.boxData);
+            assertArrayEquals("motions of type " + type, whole.transforms, chunked.transforms);
         }
     }
 }

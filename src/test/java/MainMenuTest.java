@@ -35,6 +35,29 @@ public class MainMenuTest {
     }
 
     @Test
+    public void thePhonesArrowSelectAndSoftKeysPlayAsTheirGameKeys() throws Exception {
+        Game.toMenu();
+        Game.key(-2);
+        assertEquals(2, menuIndex());
+        Game.key(-4);
+        assertEquals(3, menuIndex());
+        Game.key(-5);
+        assertEquals(15, Game.state());
+        Game.key(-6);
+        assertEquals(5, Game.state());
+        Game.key(-1);
+        assertEquals(2, menuIndex());
+        Game.key(-3);
+        Game.key(-3);
+        assertEquals(5, menuIndex());
+        Game.key(-5);
+        assertEquals(29, Game.state());
+        Game.press(-7);
+        Game.release(-7);
+        Game.waitFor("the MIDlet to end", Game::ended, 5000);
+    }
+
+    @Test
     public void helpOpensAndGoesBack() throws Exception {
         Game.toMenu();
         Game.key(Game.RIGHT);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -32,5 +33,17 @@ public class VehicleTest {
         assertEquals(18, Game.memberInt(Game.hero(), "animId"));
         Object rock = Game.sprite(13);
         assertTrue(Math.abs((Game.memberInt(rock, "posX") >> 8) - Game.heroX()) < 24);
+    }
+
+    /** The ledge takes the pool's last slot as the camera comes near: its rock finds none, and the level goes on. */
+    @Test
+    public void theLedgeWithNoSlotForItsRock() throws Exception {
+        Game.toMenu();
+        Game.toLevel(7, 0);
+        Game.waitFor("the ledge near", () -> Game.getInt("GameScreen", "cameraX") >= 190, 20000);
+        Game.fillThePool(1);
+        Game.waitFor("the ledge", () -> Game.sprite(13) != null, 10000);
+        Game.frames(10);
+        assertFalse(Game.errors(), Game.errors().contains("Exception"));
     }
 }
