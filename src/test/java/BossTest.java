@@ -9,14 +9,19 @@ import org.junit.Test;
 
 public class BossTest {
 
-    @Test
-    public void theArenaHoldsTheCameraTheBossTakesHitsDropsPickupsAndFalls() throws Exception {
+    /** Plays level 6 up to the boss's arena, where the camera holds, and returns the boss. */
+    private static Object toTheArena() throws Exception {
         Game.toMenu();
         Game.toLevel(6, 0);
         Game.beatTheEnemy(4);
         Game.climbTheWall();
         Game.hold(Game.RIGHT, "the arena", () -> (Boolean) Game.get("GameScreen", "cameraLocked"), 20000);
-        Object boss = Game.sprite(5);
+        return Game.sprite(5);
+    }
+
+    @Test
+    public void theArenaHoldsTheCameraTheBossTakesHitsDropsPickupsAndFalls() throws Exception {
+        Object boss = toTheArena();
         assertEquals(0x400, Game.memberInt(boss, "behaviorFlags") & 0x400);
         List<String> lostWhileLunging = new ArrayList<>();
         boolean[] dropped = {false};
@@ -49,12 +54,7 @@ public class BossTest {
     /** With every slot of the sprite pool taken, the fourth hit drops nothing and still costs the boss. */
     @Test
     public void theFourthHitWithEverySlotTaken() throws Exception {
-        Game.toMenu();
-        Game.toLevel(6, 0);
-        Game.beatTheEnemy(4);
-        Game.climbTheWall();
-        Game.hold(Game.RIGHT, "the arena", () -> (Boolean) Game.get("GameScreen", "cameraLocked"), 20000);
-        Object boss = Game.sprite(5);
+        Object boss = toTheArena();
         Game.fillThePool(0);
         Game.waitFor("the boss to fall", () -> {
             Game.press(Game.RIGHT);
