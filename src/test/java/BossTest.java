@@ -51,7 +51,7 @@ public class BossTest {
         assertFalse((Boolean) Game.get("GameScreen", "cameraLocked"));
     }
 
-    /** With every slot of the sprite pool taken, the fourth hit drops nothing and still costs the boss. */
+    /** With every slot of the sprite pool taken, the fourth hit drops nothing, and the boss still falls. */
     @Test
     public void theFourthHitWithEverySlotTaken() throws Exception {
         Object boss = toTheArena();
@@ -63,6 +63,6 @@ public class BossTest {
             Game.key(Game.FIRE);
             return Game.memberInt(boss, "aiMode") == 4;
         }, 60000);
-        assertFalse(Game.errors(), Game.errors().contains("Exception"));
+        Game.assertNoFrameThrew();
     }
 }

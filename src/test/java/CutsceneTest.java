@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -68,7 +67,7 @@ public class CutsceneTest {
         Game.beatTheEnemy(6);
         Game.fillThePool(0);
         Game.hold(Game.RIGHT, "the wall", () -> Game.heroX() >= 420, 20000);
-        assertFalse(Game.errors(), Game.errors().contains("Exception"));
+        Game.assertNoFrameThrew();
     }
 
     @Test

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertFalse;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -48,8 +50,9 @@ final class Game {
     private Game() {
     }
 
-    static String errors() {
-        return errors.toString();
+    /** No frame has thrown since the start: nothing printed to System.err names an exception. */
+    static void assertNoFrameThrew() {
+        assertFalse(errors.toString(), errors.toString().contains("Exception"));
     }
 
     /** Starts the MIDlet with a record store kept in a fresh folder (or the given one). */

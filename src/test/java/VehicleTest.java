@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -44,6 +43,6 @@ public class VehicleTest {
         Game.fillThePool(1);
         Game.waitFor("the ledge", () -> Game.sprite(13) != null, 10000);
         Game.frames(10);
-        assertFalse(Game.errors(), Game.errors().contains("Exception"));
+        Game.assertNoFrameThrew();
     }
 }
