@@ -37,19 +37,19 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Back buffer used for tile map pre-rendering.
      */
-    public static Image colorsWindow;
+    public static Image backBuffer;
     /**
      * The view width of the back buffer in pixels
      */
-    public static int colorIndex;
+    public static int backBufferWidth;
     /**
      * The view height of the back buffer in pixels
      */
-    public static int paletteIndex;
+    public static int backBufferHeight;
     /**
      * Back buffer graphics context
      */
-    public static Graphics rotation;
+    public static Graphics backBufferGraphics;
     static GameSprite effectSprite;
     static GameSprite auxSprite;
     static byte[] drawOrder;
@@ -137,7 +137,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static int cameraSlack;
     static byte[] spriteAttrs;
     static GameSprite[] sprites;
-    static int bosses;
+    static int entryCount;
     static short[] spriteSlots;
     public static short spriteCount;
     public static boolean listChanged;
@@ -147,8 +147,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static int currentSound;
     static int pausedState;
     static int pausedPreviousState;
-    public static GameSprite bossSprite;
-    private static short animCount;
+    public static GameSprite cutsceneSprite;
+    private static short cutsceneCount;
     private static byte[][] cutscenes;
     private static byte[] cutsceneScript;
     private static int cutsceneStep;
@@ -197,10 +197,10 @@ public final class GameScreen extends Canvas implements Runnable {
         actionIconSprite = new GameSprite();
         effectSprite = new GameSprite();
         auxSprite = new GameSprite();
-        colorIndex = 144;
-        paletteIndex = 112;
-        colorsWindow = Image.createImage(colorIndex, paletteIndex);
-        rotation = colorsWindow.getGraphics();
+        backBufferWidth = 144;
+        backBufferHeight = 112;
+        backBuffer = Image.createImage(backBufferWidth, backBufferHeight);
+        backBufferGraphics = backBuffer.getGraphics();
     }
 
     /**
@@ -287,7 +287,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (TICKS == 3) {
-            loadFonts();
+            loadTileSheets();
             progress = 60;
         }
 
@@ -303,14 +303,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (TICKS == 6) {
             initLevel();
-            loadAnimations();
+            loadCutscenes();
             progress = 100;
             playSound(4);
             changeState(11);
         }
 
-        init();
-        initBlock();
+        drawBackground();
+        drawLoadingScreen();
         drawText(63 + currentLevel, 0, 10, 128, 2);
         System.gc();
     }
@@ -507,12 +507,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void buildEntryTable() {
-        bosses = readBigEndian(levelScript, 0, 2);
-        entryOffsets = new int[bosses];
+        entryCount = readBigEndian(levelScript, 0, 2);
+        entryOffsets = new int[entryCount];
         int offset = 2;
-        spriteAttrs = new byte[bosses * 4];
+        spriteAttrs = new byte[entryCount * 4];
 
-        for (int entry = 0; entry < bosses; ++entry) {
+        for (int entry = 0; entry < entryCount; ++entry) {
             entryOffsets[entry] = offset;
             spriteAttrs[entry * 4] = (byte) readBigEndian(levelScript, offset + 10, 1);
             spriteAttrs[entry * 4 + 1] = (byte) readBigEndian(levelScript, offset + 11, 1);
@@ -632,7 +632,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameSprite.player = null;
         levelScript = null;
         skipCutscene = false;
-        bossSprite = null;
+        cutsceneSprite = null;
         cutsceneScript = null;
         GameSprite.pendingAction = 0;
         if (spriteTypes != null) {
@@ -841,7 +841,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void loadFonts() {
+    private static void loadTileSheets() {
         try {
             if (tileSheets == null) {
                 tileSheets = new Image[2];
@@ -922,7 +922,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             case 1:
                 textOverlay = true;
-                init();
+                drawBackground();
                 setFontColor(0);
                 if (TICKS >= 19) {
                     drawText(2, 2, 25, 124, 2);
@@ -937,7 +937,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 textOverlay = false;
                 break;
             case 2:
-                init();
+                drawBackground();
                 System.gc();
                 if (TICKS == 0) {
                     progress = 0;
@@ -975,7 +975,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     changeState(5);
                 }
 
-                initBlock();
+                drawLoadingScreen();
                 break;
             case 3:
                 if (isNewKeyPressed(4)) {
@@ -999,7 +999,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameSprite.heroIndex += 3;
                 GameSprite.heroIndex %= 3;
                 if (needsRedraw) {
-                    init();
+                    drawBackground();
                     drawOutlinedText(17, 0, 0, 20, 128, 3, 4, 2);
                     hudSprite.setAnimation(4, true);
                     hudSprite.draw(-16, -58);
@@ -1240,7 +1240,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 15:
-                init();
+                drawBackground();
                 setFontColor(0);
                 screenGraphics.setClip(0, 2, 128, 117);
                 drawText(4, 0, 2, 128, 2);
@@ -1258,7 +1258,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     changeState(3);
                     currentLevel = menuIndex;
                     playSound(5);
-                    init();
+                    drawBackground();
                     break;
                 }
                 updateMenuCursor(unlockedLevel + (unlockedLevel < 8 ? 1 : 0));
@@ -1302,7 +1302,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 redrawAll = true;
                 break;
             case 29: {
-                init();
+                drawBackground();
                 setFontColor(0);
                 drawText(pendingOption, 0, 38, 128, 2);
                 if (!isNewKeyPressed(196608)) {
@@ -1311,7 +1311,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 boolean confirmed = isNewKeyPressed(131072);
                 if (pendingOption == 47) {
-                    init();
+                    drawBackground();
                     changeState(2);
                     isSoundOn = confirmed;
                     break;
@@ -1351,7 +1351,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawOrder[order] = order;
                 }
 
-                sortSpritesByY(0, spriteCount - 1, drawOrder);
+                sortSpritesByLayer(0, spriteCount - 1, drawOrder);
 
                 for (int index = 0; index < spriteCount; ++index) {
                     GameSprite sprite = sprites[drawOrder[index]];
@@ -1612,40 +1612,40 @@ public final class GameScreen extends Canvas implements Runnable {
             drawOrder[order] = (byte) order;
         }
 
-        sortSpritesByY(0, spriteCount - 1, drawOrder);
+        sortSpritesByLayer(0, spriteCount - 1, drawOrder);
 
         for (int index = 0; index < spriteCount; ++index) {
             sprites[drawOrder[index]].draw(cameraX, cameraY);
         }
     }
 
-    private static void sortSpritesByY(int sortFlag, int offsetX, byte[] offsetY) {
-        if (offsetX > sortFlag) {
-            int var5 = sortFlag - 1;
-            int var4 = offsetX;
-            int pivot = sprites[offsetY[offsetX]].actionTimer;
+    private static void sortSpritesByLayer(int low, int high, byte[] order) {
+        if (high > low) {
+            int left = low - 1;
+            int right = high;
+            int pivot = sprites[order[high]].drawLayer;
 
             do {
                 do {
-                    ++var5;
-                } while (sprites[offsetY[var5]].actionTimer < pivot);
+                    ++left;
+                } while (sprites[order[left]].drawLayer < pivot);
 
                 do {
-                    --var4;
-                } while (pivot < sprites[offsetY[var4]].actionTimer && var4 != sortFlag);
+                    --right;
+                } while (pivot < sprites[order[right]].drawLayer && right != low);
 
-                if (var5 >= var4) {
-                    byte var6 = offsetY[var5];
-                    offsetY[var5] = offsetY[offsetX];
-                    offsetY[offsetX] = var6;
-                    sortSpritesByY(sortFlag, var5 - 1, offsetY);
-                    sortSpritesByY(var5 + 1, offsetX, offsetY);
+                if (left >= right) {
+                    byte swapped = order[left];
+                    order[left] = order[high];
+                    order[high] = swapped;
+                    sortSpritesByLayer(low, left - 1, order);
+                    sortSpritesByLayer(left + 1, high, order);
                     return;
                 }
 
-                byte var7 = offsetY[var5];
-                offsetY[var5] = offsetY[var4];
-                offsetY[var4] = var7;
+                byte swapped = order[left];
+                order[left] = order[right];
+                order[right] = swapped;
             } while (true);
         }
     }
@@ -1673,7 +1673,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawText(offsetX + menuIndex, 22, 81, 88, 2);
             }
         } else {
-            init();
+            drawBackground();
 
             for (int item = 0; item < itemCount; ++item) {
                 if (item == menuIndex) {
@@ -1850,7 +1850,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawOrder[order] = order;
         }
 
-        sortSpritesByY(0, spriteCount - 1, drawOrder);
+        sortSpritesByLayer(0, spriteCount - 1, drawOrder);
 
         for (int index = 0; index < spriteCount; ++index) {
             GameSprite sprite = sprites[drawOrder[index]];
@@ -1920,7 +1920,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Draws the background gradient.
      */
-    private static void init() {
+    private static void drawBackground() {
         screenGraphics.setClip(0, 0, 128, 116);
         int colorR = 42752;
         int colorG = 0;
@@ -1939,7 +1939,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Draws the loading screen with its progress bar.
      */
-    private static void initBlock() {
+    private static void drawLoadingScreen() {
         int colorR = 42752;
         int colorG = 0;
         int colorB = 40192;
@@ -2220,7 +2220,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void updateSprites() {
-        for (int entry = 0; entry < bosses; ++entry) {
+        for (int entry = 0; entry < entryCount; ++entry) {
             if (spriteSlots[entry] == -1 && isEntryActive(levelScript[entryOffsets[entry] + 4], entry << 2)) {
                 spawnSprite(entry, true);
             }
@@ -2323,8 +2323,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 spriteSlots[sprites[spriteCount].id] = index;
             }
 
-            if (bossSprite == sprite) {
-                bossSprite = sprites[spriteCount];
+            if (cutsceneSprite == sprite) {
+                cutsceneSprite = sprites[spriteCount];
             }
 
             sprites[index] = sprites[spriteCount];
@@ -2501,13 +2501,13 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void loadAnimations() {
+    private static void loadCutscenes() {
         try {
             DataInputStream stream = openResource("/c", 8);
-            animCount = stream.readShort();
-            cutscenes = new byte[animCount][];
+            cutsceneCount = stream.readShort();
+            cutscenes = new byte[cutsceneCount][];
 
-            for (int index = 0; index < animCount; ++index) {
+            for (int index = 0; index < cutsceneCount; ++index) {
                 short length = stream.readShort();
                 cutscenes[index] = new byte[length];
                 stream.readFully(cutscenes[index], 0, length);
@@ -2521,11 +2521,11 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void runCutscene() {
         clearInput();
         if (cutsceneScript == null) {
-            if (cutscenes == null || bossSprite == null) {
+            if (cutscenes == null || cutsceneSprite == null) {
                 return;
             }
 
-            cutsceneScript = cutscenes[bossSprite.rangeLeft - 1];
+            cutsceneScript = cutscenes[cutsceneSprite.rangeLeft - 1];
             cutsceneStep = 0;
             progress = 0;
         }
@@ -2539,14 +2539,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if (pos >= cutsceneScript.length) {
             skipCutscene = false;
             cutsceneScript = null;
-            if (bossSprite.facingLeft) {
+            if (cutsceneSprite.facingLeft) {
                 for (int index = 0; index < spriteCount; ++index) {
                     GameSprite sprite = sprites[index];
                     if (sprite.kind == 0 && sprite != GameSprite.player) {
                         GameSprite.player.remove(true);
                         GameSprite.player = sprite;
                         playerHero = sprite;
-                        GameSprite.player.actionTimer = 60;
+                        GameSprite.player.drawLayer = 60;
                         GameSprite.player.health = 4;
                         listChanged = false;
                         GameSprite.heroIndex = sprite.variant;
@@ -2560,9 +2560,9 @@ public final class GameScreen extends Canvas implements Runnable {
             GameSprite.player.state = 0;
             redrawTiles = true;
             playerHero.wasFacingLeft = playerHero.facingLeft;
-            bossSprite.frozen = false;
-            bossSprite.finished = true;
-            bossSprite = null;
+            cutsceneSprite.frozen = false;
+            cutsceneSprite.finished = true;
+            cutsceneSprite = null;
             return;
         }
 
@@ -2684,10 +2684,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // the back buffer wraps around, so the view may need up to four blits
-        int srcX = x % colorIndex;
-        int srcY = y % paletteIndex;
-        int endX = (x + 128) % colorIndex;
-        int endY = (y + 98) % paletteIndex;
+        int srcX = x % backBufferWidth;
+        int srcY = y % backBufferHeight;
+        int endX = (x + 128) % backBufferWidth;
+        int endY = (y + 98) % backBufferHeight;
         if (endX > srcX) {
             if (endY > srcY) {
                 drawImageClip(graphics, srcX, srcY, 128, 98, 0, 0);
@@ -2709,8 +2709,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void drawTileRegion(int left, int top, int right, int bottom) {
-        int startX = (left << 3) % colorIndex;
-        int bufY = (top << 3) % paletteIndex;
+        int startX = (left << 3) % backBufferWidth;
+        int bufY = (top << 3) % backBufferHeight;
 
         for (int row = top; row <= bottom; ++row) {
             int bufX = startX;
@@ -2735,25 +2735,25 @@ public final class GameScreen extends Canvas implements Runnable {
                             transform = 2;
                         }
 
-                        rotation.drawRegion(tileSheets[layer], srcX, srcY, 8, 8, transform, bufX, bufY, 20);
+                        backBufferGraphics.drawRegion(tileSheets[layer], srcX, srcY, 8, 8, transform, bufX, bufY, 20);
                     }
                 }
 
                 bufX += 8;
-                if (bufX >= colorIndex) {
-                    bufX -= colorIndex;
+                if (bufX >= backBufferWidth) {
+                    bufX -= backBufferWidth;
                 }
             }
 
             bufY += 8;
-            if (bufY >= paletteIndex) {
-                bufY -= paletteIndex;
+            if (bufY >= backBufferHeight) {
+                bufY -= backBufferHeight;
             }
         }
     }
 
-    private static void drawImageClip(Graphics strip, int srcX, int srcY, int width, int height, int destX, int destY) {
-        strip.setClip(destX, destY, width, height);
-        strip.drawImage(colorsWindow, destX - srcX, destY - srcY, 20);
+    private static void drawImageClip(Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
+        graphics.setClip(destX, destY, width, height);
+        graphics.drawImage(backBuffer, destX - srcX, destY - srcY, 20);
     }
 }

@@ -4,7 +4,7 @@ public final class GameSprite {
 	// positions and velocities are fixed point with 8 fractional bits
 	int posX;
 	int posY;
-	int actionTimer;
+	int drawLayer;
 	int velX;
 	int velY;
 	int accelX;
@@ -267,7 +267,7 @@ public final class GameSprite {
 	}
 
 	private boolean isSolidObject() {
-		if (actionTimer < 70 && actionTimer > 20 || kind == 11 && (animId == 8 || animId == 4)
+		if (drawLayer < 70 && drawLayer > 20 || kind == 11 && (animId == 8 || animId == 4)
 				|| kind == 10 && (animId == 11 || animId == 12 || animId == 14)) {
 			return true;
 		}
@@ -435,7 +435,7 @@ public final class GameSprite {
 						if ((other = GameScreen.findSprite(contactId)).kind == 12) {
 							if (other.animId == 18) {
 								other.setAnimation(20, false);
-								other.actionTimer = 61;
+								other.drawLayer = 61;
 								for (int i = 0; i < GameScreen.spriteCount; i++) {
 									if (GameScreen.sprites[i].kind == 13) {
 										GameScreen.sprites[i].finished = true;
@@ -737,7 +737,7 @@ public final class GameSprite {
 						if (GameScreen.currentLevel == 4) {
 							other.velX = other.velX * 3 / 4;
 						}
-						other.actionTimer = 0;
+						other.drawLayer = 0;
 						this.posX = other.posX;
 					}
 				}
@@ -841,7 +841,7 @@ public final class GameSprite {
 				copy.animId = animId;
 				copy.frameIndex = frameIndex;
 				copy.state = 14;
-				copy.actionTimer = 30;
+				copy.drawLayer = 30;
 				copy.activated = true;
 			}
 		}
@@ -1869,7 +1869,7 @@ public final class GameSprite {
 				splash.posX = this.posX;
 				splash.posY = this.posY;
 				splash.setAnimation(24, false);
-				splash.actionTimer = 61;
+				splash.drawLayer = 61;
 				setAnimation(58, false);
 				setState(22);
 				this.posY -= 4096;
@@ -2105,7 +2105,7 @@ public final class GameSprite {
 					if (hitEffect == null) {
 						hitEffect = GameScreen.spawnSprite(3, false);
 						if (hitEffect != null) {
-							hitEffect.actionTimer = 70;
+							hitEffect.drawLayer = 70;
 							if (animId != 43 && animId != 28 && animId != -1) {
 								if (animId == 22 || animId == 23 || animId == 41 || animId == -1 || animId == -1 || animId == 8 || animId == 16 || animId == 34
 										|| animId == 15) {
@@ -2357,7 +2357,7 @@ public final class GameSprite {
 				health = 6;
 				linkedId = -1;
 				behaviorFlags = 0;
-				actionTimer = 40 + id;
+				drawLayer = 40 + id;
 				alwaysAware = false;
 				loadAiTables();
 				aiMode = 2;
@@ -2568,7 +2568,7 @@ public final class GameSprite {
 				aiBranches = kind6Branches;
 				aiActions = kind6Actions;
 				if (animId == -1) {
-					actionTimer = 20;
+					drawLayer = 20;
 				}
 				if (aiVariant != 2 && aiVariant != 3) {
 					break;
@@ -2820,7 +2820,7 @@ public final class GameSprite {
 					linkedId = -1;
 					aiMode = 8;
 					setAnimation(0, true);
-					actionTimer = 41;
+					drawLayer = 41;
 					return;
 				}
 			case 7:
@@ -2833,10 +2833,10 @@ public final class GameSprite {
 					}
 					aiMode = 5;
 					if (animId == 7) {
-						actionTimer = 30;
+						drawLayer = 30;
 						return;
 					}
-					actionTimer = 20;
+					drawLayer = 20;
 					return;
 				}
 			case 9:
@@ -2867,7 +2867,7 @@ public final class GameSprite {
 					aiVariant = 3;
 				}
 				aiMode = 10;
-				actionTimer = 25;
+				drawLayer = 25;
 				return;
 			case 14:
 				{
@@ -2877,7 +2877,7 @@ public final class GameSprite {
 					} else {
 						linkedId = -1;
 					}
-					actionTimer = 20;
+					drawLayer = 20;
 					if (animId == 0) {
 						GameSprite held = GameScreen.findSprite(linkedId);
 						aiVariant = 1;
@@ -3397,7 +3397,7 @@ public final class GameSprite {
 			target.finished = true;
 		} else if (target.kind == 12 && (target.animId == 17 || target.animId == 18)) {
 			if (target.animId == 18) {
-				target.actionTimer = 61;
+				target.drawLayer = 61;
 			}
 			target.setAnimation(target.animId + 2, true);
 		} else if (target.kind == 5) {
@@ -3569,10 +3569,10 @@ public final class GameSprite {
 				}
 				return;
 			}
-			if (GameScreen.bossSprite == null) {
+			if (GameScreen.cutsceneSprite == null) {
 				GameScreen.cameraX = posX >> 8;
 				GameScreen.cameraY = posY >> 8;
-				GameScreen.bossSprite = this;
+				GameScreen.cutsceneSprite = this;
 				GameScreen.currentState = 20;
 				if (player.velX != 0 || player.velY != 0) {
 					player.setAnimation(0, true);
@@ -3623,7 +3623,7 @@ public final class GameSprite {
 	}
 
 	public final void init() {
-		actionTimer = 20;
+		drawLayer = 20;
 		setAnimation(animId, true);
 		savedX = 50;
 		switch (kind) {
@@ -3655,7 +3655,7 @@ public final class GameSprite {
 					GameScreen.cameraY = (posY >> 8) - 73;
 					GameScreen.checkpointCameraX = GameScreen.cameraX;
 					GameScreen.checkpointCameraY = GameScreen.cameraY;
-					actionTimer = 60;
+					drawLayer = 60;
 					checkpointX = posX;
 					checkpointY = posY;
 					health = 4;
@@ -3675,9 +3675,9 @@ public final class GameSprite {
 			case 17:
 				savedX = 30;
 				if (animId != 0 && animId != 17) {
-					actionTimer = 30;
+					drawLayer = 30;
 				} else {
-					actionTimer = 41;
+					drawLayer = 41;
 				}
 				if (kind == 8) {
 					category = 256;
@@ -3705,14 +3705,14 @@ public final class GameSprite {
 				if (animId != 0 && animId != 8 && animId != 4 && animId != 6 && animId != 2) {
 					if (animId == 10) {
 						savedX = 90;
-						actionTimer = 9;
+						drawLayer = 9;
 					} else if (animId >= 11 && animId <= 14) {
 						savedX = 90;
-						actionTimer = 9;
+						drawLayer = 9;
 					}
 				} else {
 					savedX = 90;
-					actionTimer = 30;
+					drawLayer = 30;
 				}
 				if (animId != 2 && animId != 0) {
 					if (animId != 4 && animId != 6) {
@@ -3755,20 +3755,20 @@ public final class GameSprite {
 				} else if (animId == 12) {
 					category = 512;
 				}
-				actionTimer = 30;
+				drawLayer = 30;
 				if (animId == 14) {
-					actionTimer = 29;
+					drawLayer = 29;
 					break;
 				}
 				if (animId == 23) {
-					actionTimer = 31;
+					drawLayer = 31;
 				}
 				break;
 			case 12:
 				savedX = 90;
-				actionTimer = 30;
+				drawLayer = 30;
 				if (animId == 11 || animId == 3) {
-					actionTimer++;
+					drawLayer++;
 				}
 				if (animId == 11) {
 					snapToGround();
@@ -3819,9 +3819,9 @@ public final class GameSprite {
 				break;
 			case 15:
 				if (animId == 5) {
-					actionTimer = 25;
+					drawLayer = 25;
 				} else {
-					actionTimer = 31;
+					drawLayer = 31;
 				}
 				if (animId == 0) {
 					GameScreen.markTiles(this, 1);
@@ -3835,7 +3835,7 @@ public final class GameSprite {
 				} else {
 					setAnimation(11, true);
 				}
-				actionTimer = 32;
+				drawLayer = 32;
 				break;
 			case 18:
 				setAnimation(40, true);
@@ -3976,7 +3976,7 @@ public final class GameSprite {
 			if (health > 0 && source.isHostile() && (behaviorFlags & 0x10) == 0 && hitEffect == null) {
 				hitEffect = GameScreen.spawnSprite(3, false);
 				if (hitEffect != null) {
-					hitEffect.actionTimer = 70;
+					hitEffect.drawLayer = 70;
 					hitEffect.setAnimation(2, true);
 					hitEffect.posX = posX;
 					hitEffect.posY = posY + (hitBox[1] << 8) / 2;
