@@ -1268,23 +1268,23 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (isNewKeyPressed(65536)) {
                     progress = 4;
                     changeState(previousState);
-                    GameSprite.pendingTarget.remove(true);
-                    GameSprite.pendingTarget = null;
+                    GameSprite.dialogSprite.remove(true);
+                    GameSprite.dialogSprite = null;
                     redrawAll = true;
                     break;
                 }
-                if (GameSprite.pendingTarget.rangeTop == 3 && anyNewKey()) {
+                if (GameSprite.dialogSprite.rangeTop == 3 && anyNewKey()) {
                     scrollPos = nextScrollPos;
                     if (-1 == nextScrollPos) {
                         ++nextScrollPos;
-                        ++GameSprite.pendingTarget.rangeLeft;
+                        ++GameSprite.dialogSprite.rangeLeft;
                     }
                 }
-                if (GameSprite.pendingTarget.rangeLeft > GameSprite.pendingTarget.rangeRight) {
+                if (GameSprite.dialogSprite.rangeLeft > GameSprite.dialogSprite.rangeRight) {
                     progress = 4;
                     changeState(previousState);
-                    GameSprite.pendingTarget.remove(true);
-                    GameSprite.pendingTarget = null;
+                    GameSprite.dialogSprite.remove(true);
+                    GameSprite.dialogSprite = null;
                     redrawAll = true;
                     break;
                 }
@@ -1323,7 +1323,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
 
-                GameSprite.killCount = 0;
+                GameSprite.coinCount = 0;
                 if (pendingOption == 48) {
                     currentLevel = 0;
                     changeState(3);
@@ -1598,7 +1598,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 playSound(6);
                 return;
             case 19:
-                GameSprite.pendingTarget.frozen = true;
+                GameSprite.dialogSprite.frozen = true;
                 nextScrollPos = -1;
                 scrollPos = -1;
                 return;
@@ -1803,9 +1803,9 @@ public final class GameScreen extends Canvas implements Runnable {
             hudSprite.draw(-69, -110);
             setFontColor(0);
             screenGraphics.setClip(0, 98, 128, 98);
-            spriteTypes[22].draw(GameSprite.killCount / 100, 82, 104, false, false);
-            spriteTypes[22].draw(GameSprite.killCount % 100 / 10, 89, 104, false, false);
-            spriteTypes[22].draw(GameSprite.killCount % 100 % 10, 96, 104, false, false);
+            spriteTypes[22].draw(GameSprite.coinCount / 100, 82, 104, false, false);
+            spriteTypes[22].draw(GameSprite.coinCount % 100 / 10, 89, 104, false, false);
+            spriteTypes[22].draw(GameSprite.coinCount % 100 % 10, 96, 104, false, false);
             if (GameSprite.player.health > 0) {
                 hudSprite.setAnimation(37, false);
 
@@ -1866,20 +1866,20 @@ public final class GameScreen extends Canvas implements Runnable {
         hudSprite.draw(0, -50);
         textMode = 1;
         screenGraphics.setClip(0, 0, 128, 58);
-        drawOutlinedText(GameSprite.pendingTarget.rangeLeft, 0, 32, 14, 90, 3, 4, 1);
+        drawOutlinedText(GameSprite.dialogSprite.rangeLeft, 0, 32, 14, 90, 3, 4, 1);
         textMode = 0;
         // the first character of the text selects the speaker portrait
-        if (textData[textOffsets[GameSprite.pendingTarget.rangeLeft - 1]] == 19) {
+        if (textData[textOffsets[GameSprite.dialogSprite.rangeLeft - 1]] == 19) {
             progress = 38;
-        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeLeft - 1]] == 12) {
+        } else if (textData[textOffsets[GameSprite.dialogSprite.rangeLeft - 1]] == 12) {
             progress = 1;
-        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeLeft - 1]] == 28) {
+        } else if (textData[textOffsets[GameSprite.dialogSprite.rangeLeft - 1]] == 28) {
             progress = 2;
-        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeLeft - 1]] == 10) {
+        } else if (textData[textOffsets[GameSprite.dialogSprite.rangeLeft - 1]] == 10) {
             progress = 3;
-        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeLeft - 1]] == 23) {
+        } else if (textData[textOffsets[GameSprite.dialogSprite.rangeLeft - 1]] == 23) {
             progress = savedHero + 1;
-        } else if (textData[textOffsets[GameSprite.pendingTarget.rangeLeft - 1]] == 27) {
+        } else if (textData[textOffsets[GameSprite.dialogSprite.rangeLeft - 1]] == 27) {
             if (savedHero != 2) {
                 progress = savedHero + 1 + 1;
             } else {
@@ -1890,17 +1890,17 @@ public final class GameScreen extends Canvas implements Runnable {
         hudSprite.setAnimation(progress, false);
         hudSprite.draw(-6, -36);
         screenGraphics.translate(0, -58);
-        if (GameSprite.pendingTarget.rangeTop <= 2) {
+        if (GameSprite.dialogSprite.rangeTop <= 2) {
             if (dialogStep == 5) {
-                GameSprite.pendingTarget.rangeTop = 3;
+                GameSprite.dialogSprite.rangeTop = 3;
             }
 
             ++dialogStep;
         }
 
-        if (GameSprite.pendingTarget.rangeTop == 4) {
+        if (GameSprite.dialogSprite.rangeTop == 4) {
             if (dialogStep == 0) {
-                GameSprite.pendingTarget.frozen = false;
+                GameSprite.dialogSprite.frozen = false;
             }
 
             --dialogStep;
@@ -1910,7 +1910,7 @@ public final class GameScreen extends Canvas implements Runnable {
         screenGraphics.setColor(5915292);
         screenGraphics.fillRect(0, 107, 128, 9);
         setFontColor(0);
-        if (nextScrollPos == -1 && GameSprite.pendingTarget.rangeLeft == GameSprite.pendingTarget.rangeRight) {
+        if (nextScrollPos == -1 && GameSprite.dialogSprite.rangeLeft == GameSprite.dialogSprite.rangeRight) {
             drawHudIcons(52, 57);
             return;
         }

@@ -37,10 +37,10 @@ public final class GameSprite {
 	int savedY;
 	int health = 2;
 	byte variant;
-	static GameSprite pendingTarget;
+	static GameSprite dialogSprite;
 	static boolean stompFlag;
 	GameSprite platform;
-	static int killCount;
+	static int coinCount;
 	static int comboTimer;
 	static final Random rng = new Random();
 	private static byte fastFall;
@@ -3839,7 +3839,7 @@ public final class GameSprite {
 				break;
 			case 18:
 				setAnimation(40, true);
-				pendingTarget = this;
+				dialogSprite = this;
 				rangeLeft = params[0];
 				rangeRight = params[1];
 				rangeTop = 2;
@@ -4119,8 +4119,8 @@ public final class GameSprite {
 		comboCount = GameScreen.TICKS - lastComboFrame > 20 ? 1 : comboCount + 1;
 		lastComboFrame = GameScreen.TICKS;
 		startComboDisplay(84);
-		if (killCount < 999) {
-			killCount++;
+		if (coinCount < 999) {
+			coinCount++;
 		}
 		item.setAnimation(2, true);
 		item.activated = true;

@@ -49,7 +49,7 @@ public class CutsceneTest {
         Game.waitFor("the pan", () -> Game.getInt("GameScreen", "cameraX") == 400, 10000);
         assertTrue(cameraX != 400);
         Game.waitState(19, 10000);
-        assertEquals(20, Game.memberInt(Game.get("GameSprite", "pendingTarget"), "rangeLeft"));
+        assertEquals(20, Game.memberInt(Game.get("GameSprite", "dialogSprite"), "rangeLeft"));
         assertTrue((Boolean) Game.member(Game.sprite(0, sprite -> sprite != first), "facingLeft"));
         Game.waitFor("the cutscene again", () -> {
             Game.key(Game.FIRE);

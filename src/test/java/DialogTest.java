@@ -10,7 +10,7 @@ import org.junit.Test;
 public class DialogTest {
 
     private static int text() throws Exception {
-        return Game.memberInt(Game.get("GameSprite", "pendingTarget"), "rangeLeft");
+        return Game.memberInt(Game.get("GameSprite", "dialogSprite"), "rangeLeft");
     }
 
     private static int toTheDialog() throws Exception {
@@ -23,7 +23,7 @@ public class DialogTest {
     @Test
     public void pagesThroughItsTextsWithTheSpeakersPortraitAndPlayResumes() throws Exception {
         int x = toTheDialog();
-        Game.waitFor("the box open", () -> Game.memberInt(Game.get("GameSprite", "pendingTarget"), "rangeTop") == 3, 5000);
+        Game.waitFor("the box open", () -> Game.memberInt(Game.get("GameSprite", "dialogSprite"), "rangeTop") == 3, 5000);
         assertEquals(18, text());
         assertEquals(38, Game.getInt("GameScreen", "progress"));
         Set<Integer> pages = new HashSet<>();
@@ -48,7 +48,7 @@ public class DialogTest {
             }
             return resumedAt[0] >= 0;
         }, 20000);
-        assertNull(Game.get("GameSprite", "pendingTarget"));
+        assertNull(Game.get("GameSprite", "dialogSprite"));
         assertEquals(x, resumedAt[0]);
         Game.hold(Game.RIGHT, "play again", () -> Game.heroX() > x, 5000);
     }
@@ -59,6 +59,6 @@ public class DialogTest {
         Game.frames(8);
         Game.key(Game.LEFT_SOFT);
         assertEquals(11, Game.state());
-        assertNull(Game.get("GameSprite", "pendingTarget"));
+        assertNull(Game.get("GameSprite", "dialogSprite"));
     }
 }

@@ -19,7 +19,7 @@ public class ItemsTest {
     public void coinsCountWithTheComboAndAPickupRestoresAHeart() throws Exception {
         Game.toMenu();
         Game.toLevel(0, 0);
-        Game.hold(Game.RIGHT, "four coins", () -> Game.getInt("GameSprite", "killCount") == 4, 20000);
+        Game.hold(Game.RIGHT, "four coins", () -> Game.getInt("GameSprite", "coinCount") == 4, 20000);
         assertTrue(Game.getInt("GameSprite", "comboCount") >= 2);
         Game.frames(20);
         assertEquals(0, coinSprites());
