@@ -2017,7 +2017,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     }
 
-                    int charWidth = (charId > 0 ? font.palette[(charId << 2) + 2] : id < regularFontCount ? (short) 3 : (short) 5) + 1;
+                    int charWidth = (charId > 0 ? font.sourceRects[(charId << 2) + 2] : id < regularFontCount ? (short) 3 : (short) 5) + 1;
                     if (lineWidth + charWidth > width && lastSpace >= 0) {
                         scanPos = lastSpace;
                         if (lastSpace > 0) {
@@ -2103,7 +2103,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             drawOutlinedGlyph(8, charId, drawX, y, 0, 1);
                         }
 
-                        drawX += font.palette[(charId << 2) + 2] + 1;
+                        drawX += font.sourceRects[(charId << 2) + 2] + 1;
                     }
                 }
 

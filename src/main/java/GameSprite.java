@@ -927,8 +927,8 @@ public final class GameSprite {
 				} else if (this.animId == 7 && frameEnded) {
 					setAnimation(8, false);
 				}
-				velX = sheet.boxExtra[this.animId];
-				velX = sheet.transforms[velX << 2];
+				velX = sheet.motionIndex[this.animId];
+				velX = sheet.motionTable[velX << 2];
 				if (facingLeft) {
 					velX = -velX;
 				}
@@ -3912,7 +3912,7 @@ public final class GameSprite {
 			return frameIndex;
 		}
 		frameStep++;
-		if (frameStep >= sheet.boxSize[animId]) {
+		if (frameStep >= sheet.frameCounts[animId]) {
 			frameStep = 0;
 			frameEnded = true;
 		}
@@ -3922,11 +3922,11 @@ public final class GameSprite {
 	}
 
 	private void loadFrame() {
-		frameIndex = sheet.boxData[animId][frameStep << 1];
+		frameIndex = sheet.frames[animId][frameStep << 1];
 		if (frameIndex < 0) {
 			frameIndex += 256;
 		}
-		frameLength = sheet.boxData[animId][(frameStep << 1) + 1];
+		frameLength = sheet.frames[animId][(frameStep << 1) + 1];
 		updateBoxes();
 	}
 
@@ -4162,7 +4162,7 @@ public final class GameSprite {
 	}
 
 	private void applyMotion() {
-		byte motion = sheet.boxExtra[animId];
+		byte motion = sheet.motionIndex[animId];
 		accelY = 0;
 		accelX = 0;
 		velY = 0;
@@ -4171,15 +4171,15 @@ public final class GameSprite {
 				velX = GameScreen.scrollSpeed << 8;
 			}
 		} else {
-			velX = sheet.transforms[motion << 2];
+			velX = sheet.motionTable[motion << 2];
 			if (facingLeft) {
 				velX = -velX;
 			}
 		}
 		baseVelX = velX;
-		velY = sheet.transforms[(motion << 2) + 1];
-		accelX = sheet.transforms[(motion << 2) + 2];
-		accelY = sheet.transforms[(motion << 2) + 3];
+		velY = sheet.motionTable[(motion << 2) + 1];
+		accelX = sheet.motionTable[(motion << 2) + 2];
+		accelY = sheet.motionTable[(motion << 2) + 3];
 		if (facingLeft) {
 			accelX = -accelX;
 		}

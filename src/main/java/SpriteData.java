@@ -4,34 +4,34 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteData {
 
-    public int frameIndex = -1;
-    public short[] palette;
+    public int imageIndex = -1;
+    public short[] sourceRects;
     public byte[] boxes;
     public byte[] pieceCount;
     public short[] pieceStart;
     public byte[] pieceData;
-    public byte[] boxSize;
-    public byte[][] boxData;
-    public byte[] boxExtra;
-    public short[] transforms;
+    public byte[] frameCounts;
+    public byte[][] frames;
+    public byte[] motionIndex;
+    public short[] motionTable;
     public Image image;
 
     public final void read(DataInputStream stream) throws Exception {
-        frameIndex = stream.readUnsignedShort();
-        int paletteCount = stream.readUnsignedShort();
-        palette = new short[paletteCount * 4];
-        for (int i = 0; i < paletteCount; i++) {
+        imageIndex = stream.readUnsignedShort();
+        int rectCount = stream.readUnsignedShort();
+        sourceRects = new short[rectCount * 4];
+        for (int i = 0; i < rectCount; i++) {
             for (int j = 0; j < 4; j++) {
-                palette[i * 4 + j] = (short) (stream.readByte() & 0xFF);
+                sourceRects[i * 4 + j] = (short) (stream.readByte() & 0xFF);
             }
         }
-        int pieceCountTotal = stream.readUnsignedShort();
-        boxes = new byte[pieceCountTotal * 8];
-        pieceCount = new byte[pieceCountTotal];
-        pieceStart = new short[pieceCountTotal];
+        int frameTotal = stream.readUnsignedShort();
+        boxes = new byte[frameTotal * 8];
+        pieceCount = new byte[frameTotal];
+        pieceStart = new short[frameTotal];
         short piecePos = 0;
         pieceData = new byte[stream.readUnsignedShort() << 2];
-        for (int i = 0; i < pieceCountTotal; i++) {
+        for (int i = 0; i < frameTotal; i++) {
             int flags = stream.readUnsignedByte();
             int len = stream.readUnsignedByte();
             pieceCount[i] = (byte) len;
@@ -49,37 +49,37 @@ public final class SpriteData {
                 stream.readFully(boxes, i * 8 + 4, 4);
             }
         }
-        int boxCount = stream.readUnsignedShort();
-        boxSize = new byte[boxCount];
-        boxData = new byte[boxCount][];
-        boxExtra = new byte[boxCount];
-        for (int i = 0; i < boxCount; i++) {
-            int l2 = stream.readUnsignedByte();
-            boxSize[i] = (byte) l2;
-            boxData[i] = new byte[l2 * 2];
-            stream.readFully(boxData[i], 0, l2 * 2);
-            boxExtra[i] = (byte) stream.readUnsignedByte();
+        int animationCount = stream.readUnsignedShort();
+        frameCounts = new byte[animationCount];
+        frames = new byte[animationCount][];
+        motionIndex = new byte[animationCount];
+        for (int i = 0; i < animationCount; i++) {
+            int frameCount = stream.readUnsignedByte();
+            frameCounts[i] = (byte) frameCount;
+            frames[i] = new byte[frameCount * 2];
+            stream.readFully(frames[i], 0, frameCount * 2);
+            motionIndex[i] = (byte) stream.readUnsignedByte();
         }
-        int transformCount = stream.readUnsignedByte();
-        transformCount++;
-        transforms = new short[transformCount * 4];
-        for (int i = 0; i < transformCount; i++) {
-            transforms[i * 4 + 0] = stream.readShort();
-            transforms[i * 4 + 1] = stream.readShort();
-            transforms[i * 4 + 2] = stream.readShort();
-            transforms[i * 4 + 3] = stream.readShort();
+        int motionCount = stream.readUnsignedByte();
+        motionCount++;
+        motionTable = new short[motionCount * 4];
+        for (int i = 0; i < motionCount; i++) {
+            motionTable[i * 4 + 0] = stream.readShort();
+            motionTable[i * 4 + 1] = stream.readShort();
+            motionTable[i * 4 + 2] = stream.readShort();
+            motionTable[i * 4 + 3] = stream.readShort();
         }
     }
 
     public final void loadImage() {
-        if (frameIndex < 90) {
+        if (imageIndex < 90) {
             return;
         }
-        if (frameIndex > 104) {
+        if (imageIndex > 104) {
             image = GameScreen.tileSheets[1];
-        } else if (GameScreen.tiles[frameIndex - 90] != null) {
-            image = GameScreen.tiles[frameIndex - 90][0];
-            if (frameIndex == 104) {
+        } else if (GameScreen.tiles[imageIndex - 90] != null) {
+            image = GameScreen.tiles[imageIndex - 90][0];
+            if (imageIndex == 104) {
                 image = GameScreen.tiles[14][GameSprite.heroIndex * 2];
             }
         }
@@ -96,11 +96,11 @@ public final class SpriteData {
         // Each piece: source rect index, transform, x offset, y offset
         for (int p = start; p < end; p += 4) {
             int transform = pieceData[p + 1];
-            int paletteIndex = (pieceData[p] & 0xFF) << 2;
-            short srcX = palette[paletteIndex];
-            short srcY = palette[paletteIndex + 1];
-            short srcW = palette[paletteIndex + 2];
-            short srcH = palette[paletteIndex + 3];
+            int rectIndex = (pieceData[p] & 0xFF) << 2;
+            short srcX = sourceRects[rectIndex];
+            short srcY = sourceRects[rectIndex + 1];
+            short srcW = sourceRects[rectIndex + 2];
+            short srcH = sourceRects[rectIndex + 3];
             int baseX = x;
             int baseY = y;
             int dx;

@@ -60,8 +60,8 @@ public class LevelLoadTest {
                 }
             }));
             assertArrayEquals("boxes of type " + type, whole.boxes, chunked.boxes);
-            assertArrayEquals("animations of type " + type, whole.boxData, chunked.boxData);
-            assertArrayEquals("motions of type " + type, whole.transforms, chunked.transforms);
+            assertArrayEquals("animations of type " + type, whole.frames, chunked.frames);
+            assertArrayEquals("motions of type " + type, whole.motionTable, chunked.motionTable);
         }
     }
 }
