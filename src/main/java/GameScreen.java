@@ -615,16 +615,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static int readBigEndian2(byte[] data, int offset, int length) {
-        int value = 0;
-
-        for (int index = 0; index < length; ++index) {
-            value = value << 8 | data[offset + index] & 255;
-        }
-
-        return value;
-    }
-
     private static void clearLevelData() {
         spriteAttrs = null;
         entryOffsets = null;
@@ -750,7 +740,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void readPngHeader(byte[] data, int offset) {
-        int header = readBigEndian2(data, offset, 4);
+        int header = readBigEndian(data, offset, 4);
         pngTransparent = header >> 30 & 1;
         pngBitDepth = header >> 26 & 0xf;
         pngPaletteSize = ((header & 0xff) + 1) * 3;
@@ -799,10 +789,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void writePngTrailer(int length, byte[] data, int offset) {
-        int checksum = readBigEndian2(data, offset, 4);
+        int checksum = readBigEndian(data, offset, 4);
         pngWritePos += length;
         writeBigEndian(checksum, 4);
-        int chunkCrc = readBigEndian2(data, offset + 4, 4);
+        int chunkCrc = readBigEndian(data, offset + 4, 4);
         writeBigEndian(chunkCrc, 4);
         writeBigEndian(0, 4);
         writeBigEndian(1229278788, 4);
@@ -831,7 +821,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 tileLayers[layer] = null;
             }
 
-            tileLayers = (byte[][]) null;
+            tileLayers = null;
 
             for (int sheet = 0; sheet < 2; ++sheet) {
                 tileSheets[sheet] = null;
@@ -1139,7 +1129,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.setClip(0, 0, 128, 116);
                     screenGraphics.fillRect(0, 0, 128, 4 * progress);
-                    screenGraphics.fillRect(0, 116 - 4 * progress - 0, 128, 4 * progress + 0);
+                    screenGraphics.fillRect(0, 116 - 4 * progress, 128, 4 * progress);
                     if (4 * progress < 19) {
                         ++progress;
                         TICKS = 0;
@@ -2017,7 +2007,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     }
 
-                    int charWidth = (charId > 0 ? font.sourceRects[(charId << 2) + 2] : id < regularFontCount ? (short) 3 : (short) 5) + 1;
+                    int charWidth = (charId > 0 ? font.sourceRects[(charId << 2) + 2] : id < regularFontCount ? 3 : 5) + 1;
                     if (lineWidth + charWidth > width && lastSpace >= 0) {
                         scanPos = lastSpace;
                         if (lastSpace > 0) {
@@ -2638,7 +2628,7 @@ public final class GameScreen extends Canvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.setClip(0, 0, 128, 116);
         screenGraphics.fillRect(0, 0, 128, 4 * progress);
-        screenGraphics.fillRect(0, 116 - 4 * progress - 0, 128, 4 * progress + 0);
+        screenGraphics.fillRect(0, 116 - 4 * progress, 128, 4 * progress);
         drawStateBar();
         if (4 * progress < 19) {
             ++progress;

@@ -124,7 +124,7 @@ public final class GameSprite {
 	}
 
 	final void setAnimation(int id, boolean force) {
-		if (id == this.animId && force == false) {
+		if (id == this.animId && !force) {
 			return;
 		}
 
@@ -2155,8 +2155,8 @@ public final class GameSprite {
 			lookupHit(event);
 		}
 		if (nextAnim != -1) {
-			actionValue = (short) (nextMode >> 8);
-			nextMode = (short) (nextMode & 0xff);
+			actionValue = nextMode >> 8;
+			nextMode = nextMode & 0xff;
 			if (apply) {
 				facingLeft = nextFacingLeft;
 				behaviorFlags = nextFlags;
@@ -2267,7 +2267,7 @@ public final class GameSprite {
 				continue;
 			}
 			nextFlags = aiActions[pos + 2];
-			actionValue = (short) (aiActions[pos] >> 8);
+			actionValue = aiActions[pos] >> 8;
 			if (apply) {
 				behaviorFlags = nextFlags;
 			}
@@ -3934,27 +3934,27 @@ public final class GameSprite {
 		if (frameIndex >= 0 && sheet.boxes != null) {
 			int base = frameIndex << 3;
 			if (mirrored) {
-				hitBox[1] = (short) (byte) -sheet.boxes[base + 3];
-				hitBox[3] = (short) (byte) -sheet.boxes[base + 1];
-				bodyBox[1] = (short) (byte) -sheet.boxes[base + 3 + 4];
-				bodyBox[3] = (short) (byte) -sheet.boxes[base + 1 + 4];
+				hitBox[1] = (byte) -sheet.boxes[base + 3];
+				hitBox[3] = (byte) -sheet.boxes[base + 1];
+				bodyBox[1] = (byte) -sheet.boxes[base + 3 + 4];
+				bodyBox[3] = (byte) -sheet.boxes[base + 1 + 4];
 			} else {
-				hitBox[1] = (short) sheet.boxes[base + 1];
-				hitBox[3] = (short) sheet.boxes[base + 3];
-				bodyBox[1] = (short) sheet.boxes[base + 1 + 4];
-				bodyBox[3] = (short) sheet.boxes[base + 3 + 4];
+				hitBox[1] = sheet.boxes[base + 1];
+				hitBox[3] = sheet.boxes[base + 3];
+				bodyBox[1] = sheet.boxes[base + 1 + 4];
+				bodyBox[3] = sheet.boxes[base + 3 + 4];
 			}
 			if (facingLeft) {
-				hitBox[0] = (short) (byte) -sheet.boxes[base + 2];
-				hitBox[2] = (short) (byte) -sheet.boxes[base + 0];
-				bodyBox[0] = (short) (byte) -sheet.boxes[base + 2 + 4];
-				bodyBox[2] = (short) (byte) -sheet.boxes[base + 0 + 4];
+				hitBox[0] = (byte) -sheet.boxes[base + 2];
+				hitBox[2] = (byte) -sheet.boxes[base + 0];
+				bodyBox[0] = (byte) -sheet.boxes[base + 2 + 4];
+				bodyBox[2] = (byte) -sheet.boxes[base + 0 + 4];
 				return;
 			}
-			hitBox[0] = (short) sheet.boxes[base + 0];
-			hitBox[2] = (short) sheet.boxes[base + 2];
-			bodyBox[0] = (short) sheet.boxes[base + 0 + 4];
-			bodyBox[2] = (short) sheet.boxes[base + 2 + 4];
+			hitBox[0] = sheet.boxes[base + 0];
+			hitBox[2] = sheet.boxes[base + 2];
+			bodyBox[0] = sheet.boxes[base + 0 + 4];
+			bodyBox[2] = sheet.boxes[base + 2 + 4];
 		}
 	}
 

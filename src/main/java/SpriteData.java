@@ -83,16 +83,12 @@ public final class SpriteData {
                 image = GameScreen.tiles[14][GameSprite.heroIndex * 2];
             }
         }
-        if (image != null) {
-            image.getWidth();
-            image.getHeight();
-        }
     }
 
     public final void draw(int index, int x, int y, boolean flipX, boolean flipY) {
         byte[] pieceData = this.pieceData;
-        int start;
-        int end = (start = pieceStart[index] << 2) + (pieceCount[index] << 2);
+        int start = pieceStart[index] << 2;
+        int end = start + (pieceCount[index] << 2);
         // Each piece: source rect index, transform, x offset, y offset
         for (int p = start; p < end; p += 4) {
             int transform = pieceData[p + 1];
@@ -101,21 +97,19 @@ public final class SpriteData {
             short srcY = sourceRects[rectIndex + 1];
             short srcW = sourceRects[rectIndex + 2];
             short srcH = sourceRects[rectIndex + 3];
-            int baseX = x;
-            int baseY = y;
             int dx;
             if (flipX) {
-                dx = baseX - pieceData[p + 2];
+                dx = x - pieceData[p + 2];
                 transform ^= 2;
             } else {
-                dx = baseX + pieceData[p + 2];
+                dx = x + pieceData[p + 2];
             }
             int dy;
             if (flipY) {
-                dy = baseY - pieceData[p + 3];
+                dy = y - pieceData[p + 3];
                 transform ^= 1;
             } else {
-                dy = baseY + pieceData[p + 3];
+                dy = y + pieceData[p + 3];
             }
             if ((transform & 2) != 0) {
                 dx -= srcW;
@@ -123,8 +117,6 @@ public final class SpriteData {
             if ((transform & 1) != 0) {
                 dy -= srcH;
             }
-            int left = dx;
-            int top = dy;
             int right = dx + srcW;
             int bottom = dy + srcH;
             if (GameScreen.textOverlay) {
@@ -142,8 +134,8 @@ public final class SpriteData {
                     bottom = 98;
                 }
             }
-            if (right > 0 && bottom > 0 && right - left > 0 && bottom - top > 0) {
-                GameScreen.screenGraphics.setClip(left, top, right - left, bottom - top);
+            if (right > 0 && bottom > 0 && right - dx > 0 && bottom - dy > 0) {
+                GameScreen.screenGraphics.setClip(dx, dy, right - dx, bottom - dy);
                 GameScreen.screenGraphics.drawRegion(image, srcX, srcY, srcW, srcH, transform, dx, dy, 20);
             }
         }
