@@ -141,7 +141,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static short[] spriteSlots;
     public static short spriteCount;
     public static boolean listChanged;
-    public static byte[] auxRow;
+    public static byte[] columnBuffer;
     public static byte[] recordBuffer;
     static Player[] players;
     static int currentSound;
@@ -173,7 +173,7 @@ public final class GameScreen extends Canvas implements Runnable {
         menuArrowOffsets = new byte[]{0, 0, -2, 0, 10, 10, 0};
         cameraX = -1;
         cameraY = -1;
-        auxRow = new byte[10];
+        columnBuffer = new byte[10];
         recordBuffer = new byte[1];
         players = null;
         currentSound = -1;
@@ -2380,17 +2380,17 @@ public final class GameScreen extends Canvas implements Runnable {
         int row = y < 0 ? -1 : y >> 11;
 
         for (int step = 0; step <= depth; ++step) {
-            auxRow[step] = -1;
+            columnBuffer[step] = -1;
             int index;
             if ((index = tileIndex(col, row - step, 2)) >= 0) {
                 byte type = tileLayers[2][index];
-                auxRow[step] = type;
+                columnBuffer[step] = type;
             } else {
-                auxRow[step] = 1;
+                columnBuffer[step] = 1;
             }
         }
 
-        return auxRow;
+        return columnBuffer;
     }
 
     public static int tileAt(int x, int y) {

@@ -247,17 +247,12 @@ public final class GameSprite {
 	}
 
 	private static int storedX(int spriteId) {
-		int offset = GameScreen.entryOffsets[spriteId] + 4;
-		offset++;
-		offset++;
+		int offset = GameScreen.entryOffsets[spriteId] + 6;
 		return GameScreen.readBigEndian(GameScreen.levelScript, offset, 2) << 8;
 	}
 
 	private static int storedY(int spriteId) {
-		int offset = GameScreen.entryOffsets[spriteId] + 4;
-		offset++;
-		offset++;
-		offset += 2;
+		int offset = GameScreen.entryOffsets[spriteId] + 8;
 		return GameScreen.readBigEndian(GameScreen.levelScript, offset, 2) << 8;
 	}
 
@@ -687,9 +682,6 @@ public final class GameSprite {
 					if (other.overlapsHitBox(this)) {
 						this.posX = other.posX;
 						posY = other.posY;
-						if (other.kind == 8) {
-							posY += 0;
-						}
 						params[2] = other.params[2];
 						facingLeft = other.params[1] < 0;
 						if (other.params[1] == 0) {
