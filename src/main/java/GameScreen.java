@@ -71,7 +71,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static Image splashImage;
     public static Image[] fontRegular = new Image[5];
     public static Image[] fontBold = new Image[5];
-    static RleSprite[] textRenderers;
+    static RleSprite[] rleSprites;
     static SpriteData[] spriteTypes;
     public static short[] textOffsets;
     public static byte[] textData;
@@ -135,7 +135,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int scrollSpeed;
     public static int targetScrollSpeed;
     static int cameraSlack;
-    static byte[] spriteAttrs;
+    static byte[] entryBounds;
     static GameSprite[] sprites;
     static int entryCount;
     static short[] spriteSlots;
@@ -165,7 +165,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     static {
         String[] spriteNames = {"/spy", "/hair", "/combo", "/weapon", "/mummy", "/ninja", "/spider", "/font_s", "/font_b"};
-        textRenderers = new RleSprite[9];
+        rleSprites = new RleSprite[9];
         tiles = new Image[15][];
         tileSetTable = new int[]{-1912535297, 66303, -2130640129, -2063531464, -2113862913, -2097085945, -2080308672, -2046754281,
                 -2029976842, -2013199865, 151061120, -1979645200, -1962867969, -1946091001, -1929313785};
@@ -510,14 +510,14 @@ public final class GameScreen extends Canvas implements Runnable {
         entryCount = readBigEndian(levelScript, 0, 2);
         entryOffsets = new int[entryCount];
         int offset = 2;
-        spriteAttrs = new byte[entryCount * 4];
+        entryBounds = new byte[entryCount * 4];
 
         for (int entry = 0; entry < entryCount; ++entry) {
             entryOffsets[entry] = offset;
-            spriteAttrs[entry * 4] = (byte) readBigEndian(levelScript, offset + 10, 1);
-            spriteAttrs[entry * 4 + 1] = (byte) readBigEndian(levelScript, offset + 11, 1);
-            spriteAttrs[entry * 4 + 2] = (byte) readBigEndian(levelScript, offset + 12, 1);
-            spriteAttrs[entry * 4 + 3] = (byte) readBigEndian(levelScript, offset + 13, 1);
+            entryBounds[entry * 4] = (byte) readBigEndian(levelScript, offset + 10, 1);
+            entryBounds[entry * 4 + 1] = (byte) readBigEndian(levelScript, offset + 11, 1);
+            entryBounds[entry * 4 + 2] = (byte) readBigEndian(levelScript, offset + 12, 1);
+            entryBounds[entry * 4 + 3] = (byte) readBigEndian(levelScript, offset + 13, 1);
             offset += 2 + readBigEndian(levelScript, offset, 2);
         }
     }
@@ -616,7 +616,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void clearLevelData() {
-        spriteAttrs = null;
+        entryBounds = null;
         entryOffsets = null;
         playerHero = null;
         GameSprite.player = null;
@@ -805,11 +805,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void buildPng(byte[] data, int offset) {
         int pos = offset;
         readPngHeader(data, pos);
-        int width = pngWidth;
-        int height = pngHeight;
-        computePngSizes(width, height, pngBitDepth, pngPaletteSize, pngTransparent);
+        computePngSizes(pngWidth, pngHeight, pngBitDepth, pngPaletteSize, pngTransparent);
         pos += 4;
-        writePngHeader(data, width, height, pngBitDepth, pngPaletteSize, pos, pngTransparent, pngDataSize);
+        writePngHeader(data, pngWidth, pngHeight, pngBitDepth, pngPaletteSize, pos, pngTransparent, pngDataSize);
         int dataPos = pos + pngPaletteSize;
         System.arraycopy(data, dataPos, encodedBytes, pngWritePos, pngDataSize);
         writePngTrailer(pngDataSize, data, dataPos + pngDataSize);
@@ -2088,7 +2086,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         } else if (currentState == 5) {
                             drawOutlinedGlyph(8, charId, drawX, y, 0, 1);
                         } else if (currentState != 10 && currentState != 11) {
-                            textRenderers[8].drawFrame(screenGraphics, charId, drawX, y, 0);
+                            rleSprites[8].drawFrame(screenGraphics, charId, drawX, y, 0);
                         } else {
                             drawOutlinedGlyph(8, charId, drawX, y, 0, 1);
                         }
@@ -2232,20 +2230,20 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isEntryActive(int flags, int attrIndex) {
+    private static boolean isEntryActive(int flags, int boundsIndex) {
         if ((flags & 8) != 0 && (flags & 16) == 0) {
             if ((flags & 4) != 0) {
                 return true;
             } else if (playerHero == null) {
                 return false;
             } else {
-                int baseX = readBigEndian(levelScript, entryOffsets[attrIndex >> 2] + 6, 2);
-                int baseY = readBigEndian(levelScript, entryOffsets[attrIndex >> 2] + 8, 2);
-                int left = spriteAttrs[attrIndex++] + baseX;
-                int top = spriteAttrs[attrIndex++] + baseY;
+                int baseX = readBigEndian(levelScript, entryOffsets[boundsIndex >> 2] + 6, 2);
+                int baseY = readBigEndian(levelScript, entryOffsets[boundsIndex >> 2] + 8, 2);
+                int left = entryBounds[boundsIndex++] + baseX;
+                int top = entryBounds[boundsIndex++] + baseY;
                 if (cameraX + 128 >= left && cameraY + 98 >= top) {
-                    int right = spriteAttrs[attrIndex++] + baseX;
-                    int bottom = spriteAttrs[attrIndex] + baseY;
+                    int right = entryBounds[boundsIndex++] + baseX;
+                    int bottom = entryBounds[boundsIndex] + baseY;
                     return cameraX <= right && cameraY <= bottom;
                 } else {
                     return false;
